@@ -1,0 +1,101 @@
+package app.layout.adapt;
+
+/**
+ * Each compute method also stores its result, and the stored fields stay at -1 until that method
+ * first runs.
+ */
+public class ScoreCalculator {
+
+    public static float totalScore = -1.0f;
+    public static float scoreWithoutE = -1.0f;
+    public static float subtotal = -1.0f;
+
+    public static float weightA;
+    public static float weightB;
+    public static float weightC;
+    public static float weightD;
+    public static float weightE;
+    public static float bonus = 10.0f;
+
+    public static void reset() {
+    }
+
+    /**
+     * The bonus of 10 keeps the total above zero while the weights are non-negative, so the
+     * percentages below never divide by zero then.
+     */
+    public static float computeTotal() {
+        totalScore = (weightA + weightB + weightC + weightD + weightE + bonus);
+        return totalScore;
+    }
+
+    public static float computeScoreWithoutE() {
+        scoreWithoutE = (weightA + weightB + weightC + weightD + bonus);
+        return scoreWithoutE;
+    }
+
+    public static float computeSubtotal() {
+        subtotal = (weightA + weightB + weightC + weightD);
+        return subtotal;
+    }
+
+    public static float scoreWithoutEPercent() {
+        return (computeScoreWithoutE() / computeTotal()) * 100.0f;
+    }
+
+    public static float subtotalPercent() {
+        return (computeSubtotal() / computeTotal()) * 100.0f;
+    }
+
+    /**
+     * With weights A to D of 20, E of 10 and a bonus of 10, the total is 100. Code 50 returns 0.2
+     * * 80 = 16, code 80 returns 90, and any other code returns 100.
+     */
+    public static float getWeightedPercent(int score, int keycode) {
+        if (isMainCode(keycode)) {
+            return getWeight(keycode) * subtotalPercent();
+        }
+        if (isCode80(keycode)) {
+            return scoreWithoutEPercent();
+        }
+        isCode92(keycode);
+        return 100.0f;
+    }
+
+    public static boolean isMainCode(int keycode) {
+        return keycode == 50 || keycode == 40 || keycode == 60 || keycode == 30 || keycode == 70 || keycode == 10;
+    }
+
+    public static boolean isCode80(int keycode) {
+        return keycode == 80 || keycode == 80;
+    }
+
+    public static boolean isCode92(int keycode) {
+        return keycode == 92;
+    }
+
+    /**
+     * Every main code has its own factor here, and any other code gets 1.0.
+     */
+    public static float getWeight(int keycode) {
+        if (keycode == 50) {
+            return 0.2f;
+        }
+        if (keycode == 10) {
+            return 0.35f;
+        }
+        if (keycode == 40) {
+            return 0.55f;
+        }
+        if (keycode == 60) {
+            return 0.9f;
+        }
+        if (keycode == 30) {
+            return 0.95f;
+        }
+        if (keycode == 70) {
+            return 0.95f;
+        }
+        return 1.0f;
+    }
+}

@@ -1,0 +1,319 @@
+package app.loader;
+
+import app.config.AppConfig;
+import app.layout.adapt.ScoreCalculator;
+import app.resource.update.DexUpdateTask;
+import app.resource.update.SoUpdateTask;
+import app.resource.update.ZipUpdateTask;
+import app.resource.update.base.BaseUpdateTask;
+import app.update.version.local.WebVersionStore;
+import app.util.AppUtil;
+import app.util.Logger;
+import app.util.hash.FileUtils;
+import app.version.update.VersionInfo;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.os.Build;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.net.URL;
+
+public class AppBootstrap
+{
+    public static Application application;
+    public static WebVersionStore versionInfo;
+    
+    
+    public static String realAppClassName;
+    public static String appProcess;
+    public static String sourceApkPath;
+    public static ContextWrapper baseContext;
+    public static Context appContext;
+    
+    static
+    {
+        realAppClassName = ModuleInitializer.class.getName();
+    }
+    
+    public static void initCpuAbi()
+    {
+        try
+        {
+            String nativeLibPath = appContext.getApplicationInfo().nativeLibraryDir;
+            int start = nativeLibPath.lastIndexOf("/") + 1;
+            if (start >= nativeLibPath.length())
+            {
+                AppConfig.cpuArch = Build.CPU_ABI;
+                return;
+            }
+            else
+            {
+                AppConfig.cpuArch = nativeLibPath.substring(start);
+            }
+        }
+        catch (Exception e)
+        {
+            AppConfig.cpuArch = Build.CPU_ABI;
+        }
+        Logger.logErrorIfEnabled("Cpu:" + AppConfig.cpuArch);
+        String lowerCpu = AppConfig.cpuArch.toLowerCase();
+        
+        if (!lowerCpu.contains("arm") && !lowerCpu.contains("x86"))
+        {
+            if (Build.VERSION.SDK_INT >= 21)
+            {
+                AppConfig.cpuArch = Build.SUPPORTED_ABIS[0];
+            }
+            else
+            {
+                AppConfig.cpuArch = Build.CPU_ABI;
+            }
+            Logger.logErrorIfEnabled("AndroidInfo.appCpu:" + AppConfig.cpuArch);
+        }
+    }
+    
+    public static void injectBaseContext()
+    {
+        try
+        {
+            Method attachBaseContext = ContextWrapper.class.getDeclaredMethod("attachBaseContext", Context.class);
+            attachBaseContext.setAccessible(true);
+            attachBaseContext.invoke(baseContext, appContext);
+        }
+        catch (Exception e)
+        {
+            throw new IllegalStateException(e);
+        }
+    }
+    
+    
+    public static void reinitRealApplication()
+    {
+        try
+        {
+            ModuleInitializer initializer = (ModuleInitializer) Class.forName(realAppClassName).newInstance();
+            Method initMethod = ModuleInitializer.class.getDeclaredMethod("a", Context.class);
+            initMethod.setAccessible(true);
+            initMethod.invoke(initializer, appContext);
+        }
+        catch (Exception e)
+        {
+            Logger.logException("真实application重新初始化异常", e);
+        }
+    }
+    
+    public static Application createApplication()
+    {
+        try
+        {
+            Class<?> cls = Class.forName(appProcess);
+            Object object = cls.newInstance();
+            baseContext = (ContextWrapper) object;
+            application = (Application) object;
+        }
+        catch (Exception e)
+        {
+            Logger.logException("反射真实application异常", e);
+        }
+        return application;
+    }
+    
+    public static boolean allVersionsReady()
+    {
+        Logger.logErrorIfEnabled("是否正在安卓层更新    AssetsVersion::"
+                + versionInfo.assetsVersion.isReady()
+                + "  LibSoVersion :"
+                + versionInfo.libSoVersion.isReady()
+                + "  DexVersion : "
+                + versionInfo.dexVersion.isReady()
+        );
+        return versionInfo.assetsVersion.isReady()
+                && versionInfo.libSoVersion.isReady()
+                && versionInfo.dexVersion.isReady();
+    }
+    
+    public static void bootstrap(Application application, String proccess)
+    {
+        appContext = application;
+        appProcess = proccess;
+        sourceApkPath = application.getApplicationInfo().sourceDir;
+        initCpuAbi();
+        reinitRealApplication();
+        createApplication();
+        injectBaseContext();
+    }
+    
+    
+    public static int computeDownloadSize(VersionInfo serverVersionInfo)
+    {
+        int totalBytes = 0;
+        if (serverVersionInfo == null)
+        {
+            return 0;
+        }
+        float size;
+        if (LoadManager.getInstance().loader.needsResourceUpdate())
+        {
+            try
+            {
+                URL url = new URL(serverVersionInfo.hotApkUrl);
+                size = FileUtils.toMegabytes(url.openConnection().getContentLength());
+                AppConfig.scaleX = size;
+            }
+            catch (IOException e)
+            {
+                Logger.logException("dexSize获取异常", e);
+            }
+        }
+        
+        if (AppUtil.compareVersions(versionInfo.dexVersion.version, serverVersionInfo.dexVersion) == -1)
+        {
+            try
+            {
+                URL url = new URL(serverVersionInfo.dexUrl);
+                size = FileUtils.toMegabytes(url.openConnection().getContentLength());
+                ScoreCalculator.weightA = size;
+                
+                totalBytes += size;
+            }
+            catch (IOException e)
+            {
+                Logger.logException("dexSize获取异常", e);
+            }
+        }
+        
+        if (AppUtil.compareVersions(versionInfo.libSoVersion.version, serverVersionInfo.libVersion) == -1)
+        {
+            try
+            {
+                URL url = new URL(serverVersionInfo.libSoUrl);
+                size = FileUtils.toMegabytes(url.openConnection().getContentLength());
+                ScoreCalculator.weightD = size;
+                
+                totalBytes += size;
+            }
+            catch (IOException e)
+            {
+                Logger.logException("SoSize获取异常", e);
+            }
+        }
+        
+        if (AppUtil.compareVersions(versionInfo.assetsVersion.version, serverVersionInfo.patchAssetsVersion) == -1)
+        {
+            try
+            {
+                URL url = new URL(serverVersionInfo.patchAssetsUrl);
+                size = FileUtils.toMegabytes(url.openConnection().getContentLength());
+                ScoreCalculator.weightC = size;
+                
+                totalBytes += size;
+            }
+            catch (IOException e)
+            {
+                Logger.logException("hotres Size获取异常", e);
+            }
+            
+        }
+        
+        if (LoadManager.getInstance().loader.compareSpecialResVersion() == -1)
+        {
+            try
+            {
+                String resVersionPath = LoadManager.getInstance().loader.serverVersionInfo.unityNecessaryResUrl;
+                URL url = new URL(resVersionPath);
+                size = FileUtils.toMegabytes(url.openConnection().getContentLength());
+                ScoreCalculator.weightB = size;
+                
+                totalBytes += size;
+            }
+            catch (IOException e)
+            {
+                Logger.logException("specialres Size获取异常", e);
+            }
+        }
+        return totalBytes;
+    }
+    
+    public static Application getApplication()
+    {
+        return application;
+    }
+    
+    public static void checkAssetsUpdate(VersionInfo serverVersionInfo)
+    {
+        Logger.logErrorIfEnabled("检查Assest更新 当前为" + versionInfo.assetsVersion.version + " ->>> " + serverVersionInfo.patchAssetsVersion);
+        if (AppUtil.compareVersions(versionInfo.assetsVersion.version, serverVersionInfo.patchAssetsVersion) == -1)
+        {
+            versionInfo.assetsVersion.version = serverVersionInfo.patchAssetsVersion;
+            AppConfig.patchInstalled = false;
+            BaseUpdateTask.getTask(ZipUpdateTask.class).startUpdate(serverVersionInfo.patchAssetsUrl, serverVersionInfo.patchAssetsVersion, serverVersionInfo.hotFlag);
+        }
+        else
+        {
+            AppConfig.patchInstalled = true;
+        }
+    }
+    
+    public static void checkDexUpdate(VersionInfo serverVersionInfo)
+    {
+        Logger.logErrorIfEnabled("检查Dex更新 当前为" + versionInfo.dexVersion.version + "   ->>>   " + serverVersionInfo.dexVersion);
+        if (AppUtil.compareVersions(versionInfo.dexVersion.version, serverVersionInfo.dexVersion) == -1)
+        {
+            AppConfig.fullUpdateEnabled = true;
+            AppConfig.dexInstalled = false;
+            versionInfo.dexVersion.version = serverVersionInfo.dexVersion;
+            BaseUpdateTask.getTask(DexUpdateTask.class).startDexUpdate(serverVersionInfo.dexUrl, serverVersionInfo.dexVersion, serverVersionInfo.hotFlag);
+        }
+        else
+        {
+            AppConfig.dexInstalled = true;
+        }
+    }
+    
+    public static void checkSoUpdate(VersionInfo serverVersionInfo)
+    {
+        Logger.logErrorIfEnabled("检查So更新 当前为" + versionInfo.libSoVersion.version + "   ->>>   " + serverVersionInfo.libVersion);
+        if (AppUtil.compareVersions(versionInfo.libSoVersion.version, serverVersionInfo.libVersion) == -1)
+        {
+            Logger.logErrorIfEnabled("souppath " + serverVersionInfo.libSoUrl);
+            AppConfig.libInstalled = false;
+            versionInfo.libSoVersion.version = serverVersionInfo.libVersion;
+            BaseUpdateTask.getTask(SoUpdateTask.class).startSoUpdateWith(serverVersionInfo.libSoUrl, serverVersionInfo.libVersion, serverVersionInfo.hotFlag);
+        }
+        else
+        {
+            AppConfig.libInstalled = true;
+        }
+    }
+    
+    public static String[] readCpuInfo()
+    {
+        String[] result = {"", ""};
+        try
+        {
+            FileReader fr = new FileReader("/proc/cpuinfo");
+            BufferedReader localBufferedReader = new BufferedReader(fr, 8192);
+            String[] arrayOfString = localBufferedReader.readLine().split("\\s+");
+            for (int i = 2; i < arrayOfString.length; i++)
+            {
+                result[0] = result[0] + arrayOfString[i] + " ";
+            }
+            result[1] = result[1] + localBufferedReader.readLine().split("\\s+")[2];
+            localBufferedReader.close();
+        }
+        catch (IOException ignored)
+        {
+        }
+        return result;
+    }
+    
+    
+    public static void reserved()
+    {
+    }
+}

@@ -1,0 +1,134 @@
+package app.util;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
+import android.os.Debug;
+import android.text.format.Formatter;
+
+import java.io.BufferedReader;
+import java.io.FileNotFoundException;
+import java.io.FileReader;
+import java.io.IOException;
+import java.util.List;
+
+public class MemoryMonitor {
+    public Context context = null;
+
+    public ActivityManager activityManager = null;
+    public ActivityManager.MemoryInfo memoryInfo;
+
+    public MemoryMonitor(Activity context) {
+        if (context == null) return;
+        this.context = context;
+        activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        memoryInfo = new ActivityManager.MemoryInfo();
+    }
+
+    public MemoryMonitor(Context context) {
+        if (context == null) return;
+        this.context = context;
+        activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        memoryInfo = new ActivityManager.MemoryInfo();
+    }
+
+    public long getUsableMemory() {
+        if (activityManager == null) return 0;
+        activityManager.getMemoryInfo(memoryInfo);
+        return (memoryInfo.availMem - memoryInfo.threshold) / 1024;
+    }
+
+    public long getDalvikPrivateDirty(int pid) {
+        if (context == null) return 0;
+        try {
+            int usedKb = 0;
+            int[] pids = new int[1];
+            pids[0] = pid;
+            Debug.MemoryInfo[] memoryInfos = activityManager.getProcessMemoryInfo(pids);
+            usedKb = memoryInfos[0].dalvikPrivateDirty;
+            return usedKb;
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    public long getLowMemThreshold() {
+        if (activityManager == null) return 0;
+        activityManager.getMemoryInfo(memoryInfo);
+        return memoryInfo.threshold / 1024;
+    }
+
+    /**
+     * 得到可用内存
+     */
+    public long getAvailableMemory() {
+        if (activityManager == null) return 0;
+        activityManager.getMemoryInfo(memoryInfo);
+        return memoryInfo.availMem / 1024;
+    }
+
+    /**
+     * 判断是不是处于低内存状态
+     */
+    public boolean isLowMemory() {
+        if (activityManager == null) return false;
+        activityManager.getMemoryInfo(memoryInfo);
+        if (memoryInfo.lowMemory) return true;
+        return false;
+    }
+
+    /**
+     * 读取全部内存总大小
+     *
+     * @return kb为单位的内存大小
+     */
+    public static long readTotalMemory() {
+        int res_1 = 0;
+        String memTotal = null;
+        BufferedReader localBufferedReader = null;
+        try {
+            localBufferedReader = new BufferedReader(new FileReader("/proc/meminfo"), 8);
+            String line = localBufferedReader.readLine();
+            if (line != null) {
+                memTotal = line;
+            }
+        } catch (FileNotFoundException localFileNotFoundException) {
+            localFileNotFoundException.printStackTrace();
+        } catch (IOException localIOException) {
+            localIOException.printStackTrace();
+        } catch (RuntimeException localRuntimeException) {
+            return 0;
+        } finally {
+            try {
+                if (localBufferedReader != null) {
+                    localBufferedReader.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        try {
+            int start = memTotal.indexOf(':');
+            int end = memTotal.indexOf('k');
+            res_1 = Integer.parseInt((memTotal.substring(start + 1, end)).trim());
+        } catch (Exception localException) {
+            return 0;
+        }
+        return res_1;
+    }
+
+    private String formatSize(long size) {
+        if (context == null) return "";
+        return Formatter.formatFileSize(context, size);
+    }
+
+    public int getCount() {
+        return 0;
+    }
+
+    public int checkCount(String targetPackage, List<AppInfo> newAppPackages) {
+        return 0;
+    }
+
+
+}
