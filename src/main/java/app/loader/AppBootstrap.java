@@ -18,6 +18,7 @@ import android.content.ContextWrapper;
 import android.os.Build;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.lang.reflect.Method;
@@ -126,15 +127,15 @@ public class AppBootstrap
     public static boolean allVersionsReady()
     {
         Logger.logErrorIfEnabled("是否正在安卓层更新    AssetsVersion::"
-                + versionInfo.assetsVersion.isReady()
+                + versionInfo.assetsVersion.isNewer()
                 + "  LibSoVersion :"
-                + versionInfo.libSoVersion.isReady()
+                + versionInfo.libSoVersion.isNewer()
                 + "  DexVersion : "
-                + versionInfo.dexVersion.isReady()
+                + versionInfo.dexVersion.isNewer()
         );
-        return versionInfo.assetsVersion.isReady()
-                && versionInfo.libSoVersion.isReady()
-                && versionInfo.dexVersion.isReady();
+        return versionInfo.assetsVersion.isNewer()
+                && versionInfo.libSoVersion.isNewer()
+                && versionInfo.dexVersion.isNewer();
     }
     
     public static void bootstrap(Application application, String proccess)
@@ -142,6 +143,7 @@ public class AppBootstrap
         appContext = application;
         appProcess = proccess;
         sourceApkPath = application.getApplicationInfo().sourceDir;
+        ResourceHelper.SourceApkState.sourceVersion = AppUtil.getVersionName(application);
         initCpuAbi();
         reinitRealApplication();
         createApplication();
@@ -171,7 +173,7 @@ public class AppBootstrap
             }
         }
         
-        if (AppUtil.compareVersions(versionInfo.dexVersion.version, serverVersionInfo.dexVersion) == -1)
+        if (AppUtil.compareVersions(versionInfo.dexVersion.localVersion, serverVersionInfo.dexVersion) == -1)
         {
             try
             {
@@ -187,7 +189,7 @@ public class AppBootstrap
             }
         }
         
-        if (AppUtil.compareVersions(versionInfo.libSoVersion.version, serverVersionInfo.libVersion) == -1)
+        if (AppUtil.compareVersions(versionInfo.libSoVersion.localVersion, serverVersionInfo.libVersion) == -1)
         {
             try
             {
@@ -203,7 +205,7 @@ public class AppBootstrap
             }
         }
         
-        if (AppUtil.compareVersions(versionInfo.assetsVersion.version, serverVersionInfo.patchAssetsVersion) == -1)
+        if (AppUtil.compareVersions(versionInfo.assetsVersion.localVersion, serverVersionInfo.patchAssetsVersion) == -1)
         {
             try
             {
@@ -246,10 +248,10 @@ public class AppBootstrap
     
     public static void checkAssetsUpdate(VersionInfo serverVersionInfo)
     {
-        Logger.logErrorIfEnabled("检查Assest更新 当前为" + versionInfo.assetsVersion.version + " ->>> " + serverVersionInfo.patchAssetsVersion);
-        if (AppUtil.compareVersions(versionInfo.assetsVersion.version, serverVersionInfo.patchAssetsVersion) == -1)
+        Logger.logErrorIfEnabled("检查Assest更新 当前为" + versionInfo.assetsVersion.localVersion + " ->>> " + serverVersionInfo.patchAssetsVersion);
+        if (AppUtil.compareVersions(versionInfo.assetsVersion.localVersion, serverVersionInfo.patchAssetsVersion) == -1)
         {
-            versionInfo.assetsVersion.version = serverVersionInfo.patchAssetsVersion;
+            versionInfo.assetsVersion.localVersion = serverVersionInfo.patchAssetsVersion;
             AppConfig.patchInstalled = false;
             BaseUpdateTask.getTask(ZipUpdateTask.class).startUpdate(serverVersionInfo.patchAssetsUrl, serverVersionInfo.patchAssetsVersion, serverVersionInfo.hotFlag);
         }
@@ -261,12 +263,12 @@ public class AppBootstrap
     
     public static void checkDexUpdate(VersionInfo serverVersionInfo)
     {
-        Logger.logErrorIfEnabled("检查Dex更新 当前为" + versionInfo.dexVersion.version + "   ->>>   " + serverVersionInfo.dexVersion);
-        if (AppUtil.compareVersions(versionInfo.dexVersion.version, serverVersionInfo.dexVersion) == -1)
+        Logger.logErrorIfEnabled("检查Dex更新 当前为" + versionInfo.dexVersion.localVersion + "   ->>>   " + serverVersionInfo.dexVersion);
+        if (AppUtil.compareVersions(versionInfo.dexVersion.localVersion, serverVersionInfo.dexVersion) == -1)
         {
             AppConfig.fullUpdateEnabled = true;
             AppConfig.dexInstalled = false;
-            versionInfo.dexVersion.version = serverVersionInfo.dexVersion;
+            versionInfo.dexVersion.localVersion = serverVersionInfo.dexVersion;
             BaseUpdateTask.getTask(DexUpdateTask.class).startDexUpdate(serverVersionInfo.dexUrl, serverVersionInfo.dexVersion, serverVersionInfo.hotFlag);
         }
         else
@@ -277,12 +279,12 @@ public class AppBootstrap
     
     public static void checkSoUpdate(VersionInfo serverVersionInfo)
     {
-        Logger.logErrorIfEnabled("检查So更新 当前为" + versionInfo.libSoVersion.version + "   ->>>   " + serverVersionInfo.libVersion);
-        if (AppUtil.compareVersions(versionInfo.libSoVersion.version, serverVersionInfo.libVersion) == -1)
+        Logger.logErrorIfEnabled("检查So更新 当前为" + versionInfo.libSoVersion.localVersion + "   ->>>   " + serverVersionInfo.libVersion);
+        if (AppUtil.compareVersions(versionInfo.libSoVersion.localVersion, serverVersionInfo.libVersion) == -1)
         {
             Logger.logErrorIfEnabled("souppath " + serverVersionInfo.libSoUrl);
             AppConfig.libInstalled = false;
-            versionInfo.libSoVersion.version = serverVersionInfo.libVersion;
+            versionInfo.libSoVersion.localVersion = serverVersionInfo.libVersion;
             BaseUpdateTask.getTask(SoUpdateTask.class).startSoUpdateWith(serverVersionInfo.libSoUrl, serverVersionInfo.libVersion, serverVersionInfo.hotFlag);
         }
         else
@@ -315,5 +317,20 @@ public class AppBootstrap
     
     public static void reserved()
     {
+    }
+    
+    public static class ResourceHelper
+    {
+        public static class SourceApkState
+        {
+            // 安装包自带资源的版本
+            public static String sourceVersion = "";
+        }
+        
+        // 首次/覆盖安装重新解压前，清理旧的独立资源
+        public static void prepareResources()
+        {
+            FileUtils.deleteDirectory(new File(AppUtil.getExternalFilesPath(appContext) + "/IndependentRes_" + AppConfig.channel));
+        }
     }
 }

@@ -1,6 +1,6 @@
 package app.loader;
 
-import app.charmap.CharTable;
+import app.charmap.CharSubstitution;
 import app.config.AppConfig;
 import app.config.MessageCode;
 import app.config.ResourceLoader;
@@ -178,7 +178,7 @@ public class LoadManager
     
         AppConfig.channelName = context.getPackageName();
         registerCallbacks();
-        CharTable.initialize();
+        CharSubstitution.init();
         AppUtil.setupFullScreen(context);
     
         ((Activity) this.context).setContentView(

@@ -1,11 +1,12 @@
 package app.util;
 
-import app.charmap.CharTable;
+import app.charmap.CharSubstitution;
 import app.loader.LoadManager;
 import app.download.StreamListener;
 import app.download.StreamLoader;
 import app.download.ThreadRegistry;
 import app.util.hash.FileUtils;
+import app.util.hash.Md5Utils;
 
 import android.content.Context;
 
@@ -70,7 +71,7 @@ public class ResourceVerifier {
     private void loadManifest(InputStream stream) {
         BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
         String data = FileUtils.readAll(reader);
-        data = CharTable.translate(data);
+        data = CharSubstitution.translate(data);
         this.parsed = true;
         try {
             this.manifest = new JSONObject(data);
@@ -91,7 +92,7 @@ public class ResourceVerifier {
         if (pos >= fullPath.length()) return status;
         String filename = fullPath.substring(pos);
         if (!this.manifest.has(filename)) return status;
-        String localMd5 = FileUtils.computeMd5(fullPath).toLowerCase();
+        String localMd5 = Md5Utils.md5OfPath(fullPath).toLowerCase();
         String jsonMd5 = null;
         try {
             jsonMd5 = this.manifest.getString(filename).toLowerCase();
@@ -123,7 +124,7 @@ public class ResourceVerifier {
         if (pos >= path.length()) return status;
         String filename = path.substring(pos);
         if (!this.manifest.has(filename)) return status;
-        String localMd5 = FileUtils.computeMd5(path).toLowerCase();
+        String localMd5 = Md5Utils.md5OfPath(path).toLowerCase();
         String jsonMd5 = null;
         try {
             jsonMd5 = this.manifest.getString(filename).toLowerCase();

@@ -2,11 +2,11 @@ package app.resource.update;
 
 import app.config.AppConfig;
 import app.config.ResourcePath;
-import app.game.boot.constants.error.ErrorCode;
+import app.constants.error.ErrorCode;
 import app.loader.AppBootstrap;
 import app.loader.LoadManager;
 import app.game.boot.loader.install.DexInstaller;
-import app.game.boot.loader.update.base.BaseUpdateTask;
+import app.resource.update.base.BaseUpdateTask;
 import app.util.AppUtil;
 import app.util.Logger;
 import app.download.ThreadRegistry;

@@ -1,9 +1,9 @@
 package app.resource.update;
 
 import app.config.AppConfig;
-import app.game.boot.constants.error.ErrorCode;
+import app.constants.error.ErrorCode;
 import app.loader.LoadManager;
-import app.game.boot.loader.update.base.BaseUpdateTask;
+import app.resource.update.base.BaseUpdateTask;
 import app.util.AppUtil;
 import app.util.Logger;
 import app.download.ProgressListener;

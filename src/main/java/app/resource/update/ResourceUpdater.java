@@ -1,7 +1,7 @@
 package app.resource.update;
 
 import app.config.AppConfig;
-import app.constants.ErrorCode;
+import app.constants.error.ErrorCode;
 import app.download.ProgressListener;
 import app.download.ThreadRegistry;
 import app.download.UnzipListener;
@@ -47,7 +47,7 @@ public class ResourceUpdater extends BaseUpdateTask {
             // storage.
             if (unzipper != null)
                 unzipper.interrupt();
-            downloader = new ZipDownloader(launchContext.serverVersionInfo.downloadUrl, AppUtil.getExternalRootPath(context) + "files/", new UnzipListener() {
+            downloader = new ZipDownloader(launchContext.serverVersionInfo.unityNecessaryResUrl, AppUtil.getExternalRootPath(context) + "files/", new UnzipListener() {
                 @Override
                 public void onUnzipError(Exception e) {
                     AppConfig.resourceSource = ErrorCode.NecessaryRes_Load_Failed;
@@ -70,16 +70,13 @@ public class ResourceUpdater extends BaseUpdateTask {
 
                 @Override
                 public void onProgress(int total, int current) {
-                    if (launchContext.localVersionInfo.changed) {
-
-                    }
                 }
 
                 @Override
                 public void onFinish() {
                     downloader.interrupt();
                     // Adopt the server version only after the download and unzip have finished.
-                    launchContext.localVersionInfo.version = launchContext.serverVersionInfo.version;
+                    launchContext.localVersionInfo.specialResVersion = launchContext.serverVersionInfo.specialResVersion;
                     launchContext.refresh();
                     AppConfig.resourceSource = ErrorCode.NecessaryRes_Load_Success;
                     LoadManager.getInstance().sendEmptyMessage(14);
@@ -93,7 +90,7 @@ public class ResourceUpdater extends BaseUpdateTask {
                 }
 
                 @Override
-                public void onUnzipFailure(int errorCode) {
+                public void onFailure(int errorCode) {
                     LoadManager.getInstance().sendEmptyMessage(15);
                     // The unzip code is offset into the 6001xxx range, e.g. 3 becomes 6001003.
                     AppUtil.sendMessage(errorCode + 6001000, null);
@@ -116,7 +113,7 @@ public class ResourceUpdater extends BaseUpdateTask {
         this.force = force;
         // The bundled unzip runs when patching is off, in debug builds, or when the local version
         // is still "0"; otherwise only the server version check runs.
-        if (!AppConfig.patchEnabled && !AppConfig.isDebug && !launchContext.localVersionInfo.version.equals("0")) {
+        if (!AppConfig.patchEnabled && !AppConfig.debugEnabled && !launchContext.localVersionInfo.specialResVersion.equals("0")) {
             downloadResources();
         } else {
             unzipBundledResources();
@@ -151,7 +148,7 @@ public class ResourceUpdater extends BaseUpdateTask {
 
                 @Override
                 public void onSuccess() {
-                    launchContext.localVersionInfo.version = AppConfig.appVersion;
+                    launchContext.localVersionInfo.specialResVersion = AppConfig.appVersion;
                     // Refresh before downloadResources so that its version comparison sees the app
                     // version just recorded.
                     launchContext.refresh();

@@ -2,12 +2,12 @@ package app.resource.update;
 
 import app.config.AppConfig;
 import app.config.ResourcePath;
-import app.game.boot.constants.error.ErrorCode;
+import app.constants.error.ErrorCode;
 import app.layout.adapt.UpdateScreen;
 import app.loader.AppBootstrap;
 import app.loader.LoadManager;
 import app.game.boot.loader.install.SoInstaller;
-import app.game.boot.loader.update.base.BaseUpdateTask;
+import app.resource.update.base.BaseUpdateTask;
 import app.util.AppUtil;
 import app.util.Logger;
 import app.download.ThreadRegistry;
@@ -44,8 +44,8 @@ public class SoUpdateTask extends BaseUpdateTask {
      */
     private void finishSoUpdate() {
 
-        if (AppUtil.compareVersions(AppBootstrap.versionInfo.soVersion.newVersion, AppConfig.gameId) != 1) {
-            AppBootstrap.versionInfo.soVersion.newVersion = AppConfig.gameId;
+        if (AppUtil.compareVersions(AppBootstrap.versionInfo.libSoVersion.newVersion, AppConfig.gameId) != 1) {
+            AppBootstrap.versionInfo.libSoVersion.newVersion = AppConfig.gameId;
         }
         AppBootstrap.versionInfo.refresh();
 
@@ -64,7 +64,7 @@ public class SoUpdateTask extends BaseUpdateTask {
      * 检测游戏版本和 SO 库版本，决定是否需要更新
      */
     public void startSoUpdate() {
-        if (AppUtil.compareVersions(AppBootstrap.versionInfo.soVersion.newVersion, AppConfig.gameId) != -1) {
+        if (AppUtil.compareVersions(AppBootstrap.versionInfo.libSoVersion.newVersion, AppConfig.gameId) != -1) {
             LoadManager.getInstance().sendEmptyMessage(24);
             return;
         }
@@ -84,7 +84,7 @@ public class SoUpdateTask extends BaseUpdateTask {
         }
         soLoaded = true;
         int status = 200;
-        if (AppUtil.compareVersions(AppUtil.getVersionName(context), AppBootstrap.versionInfo.soVersion.newVersion) == -1) {
+        if (AppUtil.compareVersions(AppUtil.getVersionName(context), AppBootstrap.versionInfo.libSoVersion.newVersion) == -1) {
             Logger.logErrorIfEnabled("加载SoPatcher,路径：" + ResourcePath.getPatchBaseLibPath(context, AppConfig.cpuArch));
             try {
                 SoInstaller.installSo(context, ResourcePath.getPatchBaseLibPath(context, AppConfig.cpuArch));

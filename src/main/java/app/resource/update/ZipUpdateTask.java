@@ -2,12 +2,12 @@ package app.resource.update;
 
 import app.config.AppConfig;
 import app.config.ResourcePath;
-import app.game.boot.constants.error.ErrorCode;
+import app.constants.error.ErrorCode;
 import app.layout.adapt.UpdateScreen;
 import app.loader.AppBootstrap;
 import app.loader.LoadManager;
 import app.game.boot.loader.install.ApkInstaller;
-import app.game.boot.loader.update.base.BaseUpdateTask;
+import app.resource.update.base.BaseUpdateTask;
 import app.util.AppUtil;
 import app.util.Logger;
 import app.download.ApkBuilder;
@@ -124,8 +124,8 @@ public class ZipUpdateTask extends BaseUpdateTask {
         LoadManager.getInstance().loader.localVersionInfo.patchAssetsVersion = AppConfig.appId;
         LoadManager.getInstance().loader.refresh();
 
-        if (AppUtil.compareVersions(AppBootstrap.versionInfo.apkVersion.newVersion, AppConfig.appId) != 1) {
-            AppBootstrap.versionInfo.apkVersion.newVersion = AppConfig.appId;
+        if (AppUtil.compareVersions(AppBootstrap.versionInfo.assetsVersion.newVersion, AppConfig.appId) != 1) {
+            AppBootstrap.versionInfo.assetsVersion.newVersion = AppConfig.appId;
         }
         AppBootstrap.versionInfo.refresh();
         LoadManager.getInstance().sendEmptyMessage(20);
@@ -152,7 +152,7 @@ public class ZipUpdateTask extends BaseUpdateTask {
      * 判断版本和资源状态，安排后续的下载操作
      */
     public void startZipUpdate() {
-        if (AppUtil.compareVersions(AppBootstrap.versionInfo.apkVersion.newVersion, AppConfig.appId) != -1) {
+        if (AppUtil.compareVersions(AppBootstrap.versionInfo.assetsVersion.newVersion, AppConfig.appId) != -1) {
             LoadManager.getInstance().sendEmptyMessage(20);
             return;
         }
@@ -202,7 +202,7 @@ public class ZipUpdateTask extends BaseUpdateTask {
      * 通过版本号对比判断是否需要重新安装
      */
     public void checkZipInstalled() {
-        if (AppUtil.compareVersions(AppUtil.getVersionName(context), AppBootstrap.versionInfo.apkVersion.newVersion) == -1) {
+        if (AppUtil.compareVersions(AppUtil.getVersionName(context), AppBootstrap.versionInfo.assetsVersion.newVersion) == -1) {
             unzipApk();
         }
     }

@@ -34,7 +34,9 @@ public class Md5Utils {
 	 */
 	public static String md5OfStream(InputStream in) {
 		
-		return digestStream(in, 32);
+		// Hex, padded to 32 digits as md5sum prints it.
+		String hex = digestStream(in, 16);
+		return hex == null ? null : String.format("%32s", hex).replace(' ', '0');
 	}
 	
 	/**

@@ -2,7 +2,7 @@ package my.alvinex.common;
 
 import app.loader.LoadManager;
 import app.resource.update.LifecycleService;
-import app.framework.core.loader.update.task.BaseUpdateTask;
+import app.resource.update.base.BaseUpdateTask;
 import app.util.AppUtil;
 import app.util.Logger;
 import app.permission.PermissionCallback;
@@ -50,7 +50,7 @@ public abstract class FirstActivityBase extends Activity{
 		// When needReqPermission is false, EnterGame runs at once. Otherwise it runs only from
 		// onGranted.
 		if(needReqPermission) {
-			PermissionHelper.getInstance().requestPermissions(this, PrivacyPermissions, 1,new PermissionCallback(){
+			PermissionHelper.getInstance().requestPermissionsWithRationale(this, PrivacyPermissions, 1,new PermissionCallback(){
 
 				@Override
 				public void onGranted() {

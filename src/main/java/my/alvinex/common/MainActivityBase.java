@@ -221,7 +221,7 @@ public abstract class MainActivityBase extends SystemMethod {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                BaseUpdateTask.get(ResUpdateTask.class).startResUpdateIfNeeded(false);
+                BaseUpdateTask.getTask(ResUpdateTask.class).startResUpdateIfNeeded(false);
             }
         }, 100);
 
@@ -327,14 +327,14 @@ public abstract class MainActivityBase extends SystemMethod {
      * A string flag is returned: "1" when more resources remain, otherwise "-1".
      */
     public String CheckAssestVersion() {
-        if (BaseUpdateTask.get(ResUpdateTask.class).hasMoreResources()) {
+        if (BaseUpdateTask.getTask(ResUpdateTask.class).hasMoreResources()) {
             return "1";
         }
         return "-1";
     }
 
     public int CheckAssestUnZiping() {
-        return BaseUpdateTask.get(ResUpdateTask.class).currentIndex();
+        return BaseUpdateTask.getTask(ResUpdateTask.class).currentIndex();
     }
 
     public String GetServerConfigData() {
@@ -349,9 +349,9 @@ public abstract class MainActivityBase extends SystemMethod {
      * callbacks, so a first call returns false and the caller must ask again later.
      */
     public boolean reqAudioPermission() {
-        boolean isHas = PermissionHelper.getInstance().hasPermission(this, Manifest.permission.RECORD_AUDIO);
+        boolean isHas = PermissionHelper.getInstance().hasPermissions(this, Manifest.permission.RECORD_AUDIO);
         if (!isHas) {
-            PermissionHelper.getInstance().requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 3, new PermissionCallback() {
+            PermissionHelper.getInstance().requestPermissionsWithRationale(this, new String[]{Manifest.permission.RECORD_AUDIO}, 3, new PermissionCallback() {
                 @Override
                 public void onGranted() {
                 }

@@ -1,21 +1,21 @@
 package app.update.version.local;
 
-import app.charmap.CharTable;
+import app.charmap.CharSubstitution;
 import app.config.AppConfig;
 import app.config.MessageCode;
-import app.update.constants.error.ErrorCode;
+import app.constants.error.ErrorCode;
 import app.layout.adapt.UpdateScreen;
 import app.loader.AppBootstrap;
 import app.loader.LoadManager;
 import app.resource.update.LifecycleService;
-import app.update.loader.resource.task.BaseUpdateTask;
+import app.resource.update.base.BaseUpdateTask;
 import app.util.AppUtil;
 import app.util.Logger;
 import app.download.StreamListener;
 import app.download.StreamLoader;
 import app.download.ThreadRegistry;
 import app.util.hash.FileUtils;
-import app.update.version.local.store.VersionConfig;
+import app.version.update.VersionInfo;
 import app.version.update.VersionStore;
 
 import android.content.Context;
@@ -45,8 +45,8 @@ public class LocalVersionLoader extends VersionStore {
      * serverVersionInfo stays null until parseServerConfig succeeds, so the comparison methods
      * below must only run after that.
      */
-    public VersionConfig localVersionInfo;
-    public VersionConfig serverVersionInfo;
+    public VersionInfo localVersionInfo;
+    public VersionInfo serverVersionInfo;
     public String serverUrl;
     public int downloadStatus = 0;
 
@@ -72,7 +72,7 @@ public class LocalVersionLoader extends VersionStore {
         if (newFile.exists()) FileUtils.delete(newFile, true);
         // Resets to the installed app version; "0" is the marker compareSpecialResVersion treats
         // as having no special resources.
-        localVersionInfo = new VersionConfig();
+        localVersionInfo = new VersionInfo();
         localVersionInfo.patchAssetsVersion = localVersionInfo.apkVersion =
                 AppConfig.appVersion;
         localVersionInfo.specialResVersion = "0";
@@ -109,7 +109,7 @@ public class LocalVersionLoader extends VersionStore {
         if (versionFile.exists()) {
             JSONObject objVersion = FileUtils.readJson(versionFile);
             try {
-                localVersionInfo = new VersionConfig(objVersion);
+                localVersionInfo = new VersionInfo(objVersion);
             } catch (JSONException e) {
                 Logger.logException(versionFile.getAbsolutePath() + "转换json异常", e);
             }
@@ -194,12 +194,12 @@ public class LocalVersionLoader extends VersionStore {
             BufferedReader reader = new BufferedReader(new InputStreamReader(inputs));
             // The response passes through CharTable.translate before JSON parsing, and the
             // translated text is kept in AppConfig.resVersion.
-            AppConfig.resVersion = CharTable.translate(FileUtils.readText(reader));
+            AppConfig.resVersion = CharSubstitution.translate(FileUtils.readAll(reader));
             try {
                 JSONObject data = new JSONObject(AppConfig.resVersion);
                 JSONArray array = data.getJSONArray("VersionList");
                 JSONObject version = findVersionConfig(AppConfig.appVersion, array);
-                serverVersionInfo = new VersionConfig(version);
+                serverVersionInfo = new VersionInfo(version);
                 // Must run after loadLocalVersion has set localVersionInfo.
                 serverVersionInfo.resolveVersions(localVersionInfo);
                 downloadStatus = AppBootstrap.computeDownloadSize(serverVersionInfo);

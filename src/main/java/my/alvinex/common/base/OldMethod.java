@@ -2,7 +2,7 @@ package my.alvinex.common.base;
 
 import app.unity.bridge.UnityBridge;
 import app.resource.update.LifecycleService;
-import app.sdk.core.resource.update.task.BaseUpdateTask;
+import app.resource.update.base.BaseUpdateTask;
 import app.util.ChannelUtils;
 import app.util.Logger;
 import app.util.hash.FileUtils;
@@ -55,7 +55,7 @@ public class OldMethod extends BaseMethod {
       Handler handler = new Handler(this.getMainLooper()) {
          @Override
          public void handleMessage(Message msg) {
-            BaseUpdateTask.getInstance(LifecycleService.class).startUpdate(msg.obj.toString());
+            BaseUpdateTask.getTask(LifecycleService.class).startUpdate(msg.obj.toString());
             super.handleMessage(msg);
          };
       };

@@ -1,0 +1,33 @@
+package app.game.boot.loader.install;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.StrictMode;
+
+import java.io.File;
+
+/**
+ * Hands a downloaded APK to the system installer.
+ */
+public class ApkInstaller {
+    public static final int REQUEST_INSTALL = 101;
+
+    /** Lets the installer intent carry a file URI. */
+    public static void prepareInstall(Context context) {
+        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
+    }
+
+    public static void installApk(Context context, String path) {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(Uri.fromFile(new File(path)), "application/vnd.android.package-archive");
+        if (context instanceof Activity && !((Activity) context).isFinishing()) {
+            // A return from the installer means the install didn't happen (FirstActivityBase 101).
+            ((Activity) context).startActivityForResult(intent, REQUEST_INSTALL);
+        } else {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
+        }
+    }
+}

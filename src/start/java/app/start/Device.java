@@ -1,0 +1,94 @@
+package app.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The phone, under Robolectric: launches the app as the launcher does, runs the main looper and
+ * enters each of the app's activities that is started, the way the system would.
+ */
+public class Device {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final List<Intent> started = new ArrayList<>();
+    public Activity current;
+    public boolean print;
+    private int unityPrinted = 0;
+
+    public Device(boolean print) {
+        this.print = print;
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    public Activity launch() {
+        enter(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        return current;
+    }
+
+    public void enter(Intent intent) {
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            say("enter " + type.getSimpleName());
+            current = Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the device until done holds or millis pass; true when done held. */
+    public boolean runUntil(BooleanSupplier done, long millis) {
+        long deadline = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Intent next;
+            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+                started.add(next);
+                if (next.getComponent() != null && app.getPackageName().equals(next.getComponent().getPackageName())) {
+                    enter(next);
+                } else {
+                    say("intent " + next.getAction() + " " + next.getData());
+                }
+            }
+            for (List<ShadowLog.LogItem> unity = ShadowLog.getLogsForTag("Unity"); unityPrinted < unity.size(); unityPrinted++) {
+                say("unity " + unity.get(unityPrinted).msg);
+            }
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return false;
+    }
+
+    public List<String> unityMessages() {
+        List<String> messages = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
+            messages.add(item.msg);
+        }
+        return messages;
+    }
+
+    private void say(String line) {
+        if (print) {
+            System.out.println("[device] " + line);
+        }
+    }
+}
