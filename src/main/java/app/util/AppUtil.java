@@ -58,11 +58,12 @@ public class AppUtil {
         return context.getPackageName();
     }
 
+    /** The app's external files folder, no trailing slash. */
     public static String getExternalFilesPath(Context context) {
-        return context.getExternalFilesDir(null).getAbsolutePath();
+        return getExternalRootPath(context) + "files";
     }
 
-    /** The app's external folder with a trailing slash; its "files/" is getExternalFilesPath. */
+    /** The app's external folder, with a trailing slash. */
     public static String getExternalRootPath(Context context) {
         return context.getExternalFilesDir(null).getParent() + "/";
     }
