@@ -62,6 +62,10 @@ public abstract class AppTestBase {
     }
 
     protected boolean run(BooleanSupplier done) {
-        return device.runUntil(done, 20000);
+        return run(done, 20000);
+    }
+
+    protected boolean run(BooleanSupplier done, long millis) {
+        return device.runUntil(done, millis);
     }
 }

@@ -122,11 +122,22 @@ public class MemoryMonitor {
         return Formatter.formatFileSize(context, size);
     }
 
+    /**
+     * 当前进程号，供 getDalvikPrivateDirty 使用
+     */
     public int getCount() {
-        return 0;
+        return android.os.Process.myPid();
     }
 
+    /**
+     * 用户应用列表中有该包名时返回 1，否则 0
+     */
     public int checkCount(String targetPackage, List<AppInfo> newAppPackages) {
+        for (AppInfo app : newAppPackages) {
+            if (app.getPackageName().equals(targetPackage)) {
+                return 1;
+            }
+        }
         return 0;
     }
 
