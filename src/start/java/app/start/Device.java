@@ -32,6 +32,7 @@ public class Device {
     public Device(boolean print) {
         this.print = print;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.addExternalDir("sdcard");
     }
 
     public Activity launch() {

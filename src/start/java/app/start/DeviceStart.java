@@ -27,7 +27,6 @@ public class DeviceStart {
         AppConfig.apiUrl = server.url();
         System.out.println("[device] version server " + server.url());
 
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Device device = new Device(true);
         device.launch();
         boolean entered = device.runUntil(() -> device.current instanceof MainActivity, 30000);
