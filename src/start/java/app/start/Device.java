@@ -8,6 +8,10 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
+import cn.uc.gamesdk.UCGameSdk;
+
+import com.unity3d.player.UnityPlayer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -27,7 +31,7 @@ public class Device {
     public final List<Intent> started = new ArrayList<>();
     public Activity current;
     public boolean print;
-    private int unityPrinted = 0;
+    private int logsPrinted = 0;
 
     public Device(boolean print) {
         this.print = print;
@@ -55,6 +59,7 @@ public class Device {
         long deadline = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            printLogs();
             Intent next;
             while ((next = shadowOf(app).getNextStartedActivity()) != null) {
                 started.add(next);
@@ -63,9 +68,6 @@ public class Device {
                 } else {
                     say("intent " + next.getAction() + " " + next.getData());
                 }
-            }
-            for (List<ShadowLog.LogItem> unity = ShadowLog.getLogsForTag("Unity"); unityPrinted < unity.size(); unityPrinted++) {
-                say("unity " + unity.get(unityPrinted).msg);
             }
             if (done.getAsBoolean()) {
                 return true;
@@ -79,9 +81,20 @@ public class Device {
         return false;
     }
 
+    /** Prints what the Unity and UC SDK stand-ins logged since the last call. */
+    private void printLogs() {
+        List<ShadowLog.LogItem> items = ShadowLog.getLogs();
+        for (; logsPrinted < items.size(); logsPrinted++) {
+            ShadowLog.LogItem item = items.get(logsPrinted);
+            if (item.tag.equals(UnityPlayer.TAG) || item.tag.equals(UCGameSdk.TAG)) {
+                say(item.tag + " " + item.msg);
+            }
+        }
+    }
+
     public List<String> unityMessages() {
         List<String> messages = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UnityPlayer.TAG)) {
             messages.add(item.msg);
         }
         return messages;

@@ -4,7 +4,11 @@ import app.config.AppConfig;
 import app.stubs.VersionServer;
 import app.util.AppUtil;
 
+import android.view.View;
+
+import com.AlviNex.wzcq.aligames.FirstActivity;
 import com.AlviNex.wzcq.aligames.MainActivity;
+import com.AlviNex.wzcq.aligames.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +33,10 @@ public class DeviceStart {
 
         Device device = new Device(true);
         device.launch();
+        if (device.runUntil(() -> device.current instanceof FirstActivity, 10000)) {
+            System.out.println("[device] loading window: logo "
+                    + (device.current.findViewById(R.id.logo_layout).getVisibility() == View.VISIBLE ? "shown" : "hidden"));
+        }
         boolean entered = device.runUntil(() -> device.current instanceof MainActivity, 30000);
         if (entered) {
             System.out.println("[device] the game calls login()");
