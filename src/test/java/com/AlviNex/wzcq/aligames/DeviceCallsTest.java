@@ -13,8 +13,14 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Insets;
+import android.graphics.Rect;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.view.DisplayCutout;
+import android.view.WindowInsets;
 
 import app.AppTestBase;
 import app.config.AppConfig;
@@ -22,6 +28,7 @@ import app.config.AppConfig;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
@@ -57,6 +64,32 @@ public class DeviceCallsTest extends AppTestBase {
         assertEquals(3L << 20, game.SystemAvaialbeMemorySize());
         assertTrue(game.isLowMemory());
         assertEquals(android.os.Process.myPid(), game.Pid);
+    }
+
+    @Test
+    public void notchIsTheLargerSideInsetAndAConfigurationChangeTellsTheGame() throws Exception {
+        MainActivity game = game();
+        WindowInsets insets = new WindowInsets.Builder()
+                .setDisplayCutout(new DisplayCutout(Insets.of(30, 0, 84, 0), null, null, new Rect(0, 0, 84, 100), null))
+                .build();
+        game.getWindow().getDecorView().dispatchApplyWindowInsets(insets);
+        assertEquals(84, new JSONObject(game.GetMobileConfig()).getInt("notchHeight"));
+
+        game.onConfigurationChanged(game.getResources().getConfiguration());
+        game.getWindow().getDecorView().dispatchApplyWindowInsets(insets);
+        assertTrue(device.unityMessages().stream().anyMatch(m -> m.startsWith("(KYsdk_callback).RefreshAdapt(") && m.contains("\"notchHeight\":84")));
+    }
+
+    @Test
+    public void wifiIsReportedOnlyWhenConnected() {
+        MainActivity game = game();
+        ConnectivityManager cm = (ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+        assertEquals(1, game.isWifiConnect());
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, false));
+        assertEquals(0, game.isWifiConnect());
     }
 
     @Test
