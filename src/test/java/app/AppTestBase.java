@@ -53,7 +53,6 @@ public abstract class AppTestBase {
         server = new VersionServer(Files.createTempDirectory("version-server").toFile(), 0);
         AppConfig.apiUrl = server.url();
         device = new Device(false);
-        org.robolectric.shadows.ShadowLog.stream = System.getenv("APP_LOG") != null ? System.out : null;
     }
 
     @After

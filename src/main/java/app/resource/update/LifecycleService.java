@@ -54,15 +54,10 @@ public class LifecycleService extends BaseUpdateTask {
         String[] parts = urlAndVersion.split("#");
         UpdateScreen.getInstance().showUpdateLoading();
         AppUtil.sendProgress(context, 70, 0L, 1L, "soft_update_apk");
-        download(parts[0], "update_" + (parts.length > 1 ? parts[1] : "") + ".apk", new DownloadListener() {
+        download(parts[0], "update_" + (parts.length > 1 ? parts[1] : "") + ".apk", new ApkDownload() {
             @Override
             public void onProgress(float offset, float total) {
                 AppUtil.sendProgress(context, 70, (long) offset, (long) total, "soft_update_apk");
-            }
-
-            @Override
-            public void onFinish(File file) {
-                installOnMain(file);
             }
 
             @Override
@@ -87,15 +82,10 @@ public class LifecycleService extends BaseUpdateTask {
             return;
         }
         String url = urls.split("#")[0];
-        download(url, Uri.parse(url).getLastPathSegment(), new DownloadListener() {
+        download(url, Uri.parse(url).getLastPathSegment(), new ApkDownload() {
             @Override
             public void onProgress(float offset, float total) {
                 OldMethod.DownLoadingAPK(total > 0 ? offset / total : 0f);
-            }
-
-            @Override
-            public void onFinish(File file) {
-                installOnMain(file);
             }
 
             @Override
@@ -112,22 +102,26 @@ public class LifecycleService extends BaseUpdateTask {
         });
     }
 
+    /** A finished APK download goes to the installer on the main thread. */
+    private abstract class ApkDownload implements DownloadListener {
+        @Override
+        public void onFinish(final File file) {
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    busy = false;
+                    install(file.getAbsolutePath());
+                }
+            });
+        }
+    }
+
     private void download(String url, String name, DownloadListener listener) {
         busy = true;
         File target = new File(AppUtil.getExternalFilesPath(context) + "/apk", name);
         Thread downloader = new FileDownloader(url, target, listener);
         ThreadRegistry.register(downloader);
         downloader.start();
-    }
-
-    private void installOnMain(final File file) {
-        mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                busy = false;
-                install(file.getAbsolutePath());
-            }
-        });
     }
 
     public boolean canInstall() {
