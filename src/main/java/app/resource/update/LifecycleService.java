@@ -9,7 +9,6 @@ import app.resource.update.base.BaseUpdateTask;
 import app.util.AppUtil;
 import app.util.Logger;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -135,12 +134,7 @@ public class LifecycleService extends BaseUpdateTask {
             return;
         }
         Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + context.getPackageName()));
-        if (context instanceof Activity && !((Activity) context).isFinishing()) {
-            ((Activity) context).startActivityForResult(intent, REQUEST_INSTALL_PERMISSION);
-        } else {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(intent);
-        }
+        ApkInstaller.startForResult(context, intent, REQUEST_INSTALL_PERMISSION);
     }
 
     /**

@@ -117,11 +117,16 @@ public class HotUpdateTest extends AppTestBase {
                 && UCActivity.class.getName().equals(i.getComponent().getClassName()))));
     }
 
-    @Test
-    public void largeUpdateShowsItsSizeAndUpdateGoesOn() throws Exception {
+    /** A native library archive of just over 1 MB. */
+    private void serveLargeLibArchive() throws Exception {
         byte[] noise = new byte[1200 * 1024];
         new Random(7).nextBytes(noise);
         server.zip("hotLib.zip", "libgame.so", Base64.getEncoder().encodeToString(noise));
+    }
+
+    @Test
+    public void largeUpdateShowsItsSizeAndUpdateGoesOn() throws Exception {
+        serveLargeLibArchive();
         server.publish("\"libVersion\":\"1.0.1\",\"showUpdateWndSize\":\"0\",\"IsOpenAndroidUpdateTip\":\"1\"");
         device.launch();
         assertTrue(run(() -> shows(R.id.updateTipWnd_layout)));
@@ -132,9 +137,7 @@ public class HotUpdateTest extends AppTestBase {
 
     @Test
     public void cancellingTheUpdateTipClosesTheLoadingWindow() throws Exception {
-        byte[] noise = new byte[1200 * 1024];
-        new Random(7).nextBytes(noise);
-        server.zip("hotLib.zip", "libgame.so", Base64.getEncoder().encodeToString(noise));
+        serveLargeLibArchive();
         server.publish("\"libVersion\":\"1.0.1\",\"showUpdateWndSize\":\"0\"");
         device.launch();
         assertTrue(run(() -> shows(R.id.updateTipWnd_layout)));

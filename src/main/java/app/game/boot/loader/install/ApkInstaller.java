@@ -22,9 +22,14 @@ public class ApkInstaller {
     public static void installApk(Context context, String path) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.fromFile(new File(path)), "application/vnd.android.package-archive");
+        // A return from the installer means the install didn't happen (FirstActivityBase 101).
+        startForResult(context, intent, REQUEST_INSTALL);
+    }
+
+    /** For a result where context is a live activity, else as a new task. */
+    public static void startForResult(Context context, Intent intent, int requestCode) {
         if (context instanceof Activity && !((Activity) context).isFinishing()) {
-            // A return from the installer means the install didn't happen (FirstActivityBase 101).
-            ((Activity) context).startActivityForResult(intent, REQUEST_INSTALL);
+            ((Activity) context).startActivityForResult(intent, requestCode);
         } else {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
