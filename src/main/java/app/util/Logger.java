@@ -41,7 +41,7 @@ public class Logger {
      * 上报错误信息
      */
     public static void reportError(String message) {
-        String reportMessage = "Android Error -- PackageName:" + AppConfig.hotApkVersion + "   Error:" + message;
+        String reportMessage = "Android Error -- PackageName:" + AppConfig.channelName + "   Error:" + message;
         logError(message);
         Logger.sendPost("http://report.example:3001/", reportMessage.getBytes());
     }

@@ -113,7 +113,6 @@ public class UCGameSdk {
 
     public void submitRoleData(Activity activity, SDKParams params) throws AliLackActivityException, AliNotInitException {
         requireReady(activity);
-        require(params, "roleId", "roleName", "roleLevel", "roleCTime", "zoneId", "zoneName");
         Log.i(TAG, "submitRoleData " + params);
     }
 

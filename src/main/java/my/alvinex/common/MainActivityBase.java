@@ -320,7 +320,7 @@ public abstract class MainActivityBase extends SystemMethod {
     }
 
     public String getDefaultPackageName() {
-        return AppConfig.hotApkVersion;
+        return AppConfig.channelName;
     }
 
     /**

@@ -6,13 +6,11 @@ import android.content.res.Resources;
 import android.os.Environment;
 
 /**
- * Screen facts for the recorder, and the recording state it reports to the game.
+ * Screen facts for the recorder, and the recording start and stop it reports to the game.
  */
 public class ScreenHelper {
     public static String recordStartMethod = "OnRecordStart";
     public static String recordStopMethod = "OnRecordStop";
-
-    public static boolean recording = false;
 
     public static int getScreenWidth() {
         return Resources.getSystem().getDisplayMetrics().widthPixels;
@@ -32,13 +30,11 @@ public class ScreenHelper {
     }
 
     public static void startRecordingState() {
-        recording = true;
         UnityBridge.sendCallback(recordStartMethod, "");
     }
 
     /** Tells the game that recording stopped, and why. */
     public static void stopRecordingState(String why) {
-        recording = false;
         UnityBridge.sendCallback(recordStopMethod, why);
     }
 }

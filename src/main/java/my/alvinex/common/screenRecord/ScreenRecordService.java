@@ -70,7 +70,7 @@ public class ScreenRecordService extends Service implements Handler.Callback {
 
     @TargetApi(21)
     private void prepareRecorder() {
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddhhmmss", Locale.getDefault());
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
         // The name is the current time to the second, so two recordings started in the same second
         // share a path.
         outputPath = getStorageDir() + File.separator + simpleDateFormat.format(new Date()) + ".mp4";

@@ -172,5 +172,6 @@ public class DeviceCallsTest extends AppTestBase {
         device.launch();
         assertTrue(run(() -> device.current instanceof MainActivity && ((MainActivity) device.current).CheckAssestUnZiping() == 1));
         assertEquals("-1", ((MainActivity) device.current).CheckAssestVersion());
+        assertEquals(device.app.getPackageName(), ((MainActivity) device.current).getDefaultPackageName());
     }
 }

@@ -92,6 +92,9 @@ public class SdkBridgeTest extends AppTestBase {
         game.submitExtendData("{\"roleID\":\"r1\",\"roleName\":\"hero\",\"roleLevel\":\"12\",\"createRoleTime\":1600000000500,"
                 + "\"serverID\":\"3\",\"serverName\":\"east\"}");
         assertTrue(sdkLog().stream().anyMatch(m -> m.startsWith("submitRoleData") && m.contains("roleLevel=12") && m.contains("roleCTime=1600000000")));
+        game.submitExtendData("{\"roleID\":\"r2\",\"roleName\":\"\",\"roleLevel\":\"1\",\"createRoleTime\":1600000000500,"
+                + "\"serverID\":\"3\",\"serverName\":\"east\"}");
+        assertTrue(sdkLog().stream().anyMatch(m -> m.startsWith("submitRoleData") && m.contains("roleId=r2")));
         int lines = sdkLog().size();
         game.submitExtendData("{\"roleID\":\"r1\"}");
         assertEquals(lines, sdkLog().size());
