@@ -86,10 +86,10 @@ public class UpdateScreen implements View.OnClickListener {
         show(R.id.updateloadingWnd, true);
     }
 
-    /** Progress of one update stage; ScoreCalculator weighs the stage's share. */
+    /** Progress of one update stage; ScoreCalculator weighs the stage's share, the APK download (70) shows its own. */
     public void updateProgress(int stage, int percent, String text) {
         show(R.id.updateloadingWnd, true);
-        int shown = (int) (percent * ScoreCalculator.getWeightedPercent(percent, stage) / 100f);
+        int shown = stage == 70 ? percent : (int) (percent * ScoreCalculator.getWeightedPercent(percent, stage) / 100f);
         ((TextView) activity.findViewById(R.id.downProgressLabel)).setText(text + " " + shown + "%");
     }
 

@@ -176,7 +176,7 @@ public class ResUpdateTask extends BaseUpdateTask {
         finished = true;
         this.forced = forced;
         retryCount = 0;
-        if (forced && resConfig.unzipCount == 2) {
+        if (forced && resConfig.unzipCount == AppConfig.commonResPaths.length) {
             LoadManager.getInstance().sendEmptyMessage(30);
         }
         gameConfig.refresh();
@@ -245,12 +245,12 @@ public class ResUpdateTask extends BaseUpdateTask {
 
     /**
      * 处理解压成功的回调
-     * 更新解压计数，forced 模式下第二个包完成时通知 LoadManager
+     * 更新解压计数，forced 模式下全部资源包解压完成时通知 LoadManager
      */
     public void onUnzipSuccess() {
         retryCount = 0;
         ++resConfig.unzipCount;
-        if (forced && resConfig.unzipCount == 2)
+        if (forced && resConfig.unzipCount == AppConfig.commonResPaths.length)
             LoadManager.getInstance().sendEmptyMessage(30);
         gameConfig.refresh();
         if (resConfig.unzipCount < 0)

@@ -70,6 +70,9 @@ public class ResourceUpdater extends BaseUpdateTask {
 
                 @Override
                 public void onProgress(int total, int current) {
+                    if (launchContext.localVersionInfo.changed) {
+
+                    }
                 }
 
                 @Override

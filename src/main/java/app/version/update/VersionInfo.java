@@ -45,6 +45,7 @@ public class VersionInfo {
     public String defaultNewApkName = "new.apk";
     public boolean il2cppEnabled = true;
     public boolean applied = false;
+    public boolean changed = false;
 
     //只执行一次，按源apk内置版本选择资源补丁的版本和地址
     public void resolveVersions(VersionInfo compareInfo) {

@@ -9,11 +9,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.provider.Settings;
+import android.widget.TextView;
 
 import app.AppTestBase;
 
 import com.AlviNex.wzcq.aligames.FirstActivity;
 import com.AlviNex.wzcq.aligames.MainActivity;
+import com.AlviNex.wzcq.aligames.R;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -52,7 +54,21 @@ public class LifecycleServiceTest extends AppTestBase {
     }
 
     @Test
+    public void patchApkOnAFirstInstallDownloadsAfterTheBundledArchiveWithItsProgress() throws Exception {
+        shadowOf(device.app.getPackageManager()).setCanRequestPackageInstalls(true);
+        Files.write(new File(server.root, "hotApk.apk").toPath(), apk);
+        Files.write(new File(server.root, "hotApk_x86.apk").toPath(), apk);
+        server.publish("\"hotapk_version\":\"1.0.1\"");
+        device.launch();
+        assertTrue(run(() -> started(Intent.ACTION_VIEW).isPresent()));
+        assertArrayEquals(apk, Files.readAllBytes(new File(started(Intent.ACTION_VIEW).get().getData().getPath()).toPath()));
+        TextView label = device.current.findViewById(R.id.downProgressLabel);
+        assertEquals(device.app.getString(R.string.soft_update_apk) + " 100%", label.getText().toString());
+    }
+
+    @Test
     public void installWaitsForTheUnknownSourcesSetting() throws Exception {
+        shadowOf(device.app.getPackageManager()).setCanRequestPackageInstalls(false); // kept across tests
         serveNewVersion();
         device.launch();
         assertTrue(run(() -> started(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES).isPresent()));

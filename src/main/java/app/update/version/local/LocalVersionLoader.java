@@ -192,7 +192,7 @@ public class LocalVersionLoader extends VersionStore {
     public void parseServerConfig(InputStream inputs) {
         try {
             BufferedReader reader = new BufferedReader(new InputStreamReader(inputs));
-            // The response passes through CharTable.translate before JSON parsing, and the
+            // The response passes through CharSubstitution.translate before JSON parsing, and the
             // translated text is kept in AppConfig.resVersion.
             AppConfig.resVersion = CharSubstitution.translate(FileUtils.readAll(reader));
             try {
