@@ -145,7 +145,7 @@ public class LifecycleService extends BaseUpdateTask {
             return;
         }
         ApkInstaller.prepareInstall(context);
-        ApkInstaller.installApk(context, apkPath);
+        ApkInstaller.startInstaller(context, apkPath);
         apkPath = null;
     }
 

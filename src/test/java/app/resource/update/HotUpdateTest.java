@@ -1,9 +1,11 @@
 package app.resource.update;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.content.res.AssetManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -23,6 +25,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.Base64;
 import java.util.Random;
 import java.util.zip.ZipFile;
@@ -62,22 +65,38 @@ public class HotUpdateTest extends AppTestBase {
         assertTrue(progress().startsWith(device.app.getString(R.string.soft_update_libso)));
     }
 
+    private String gameAsset(String name) throws Exception {
+        try (InputStream in = device.current.getAssets().open(name)) {
+            return new String(in.readAllBytes());
+        }
+    }
+
     @Test
-    public void assetsPatchIsPackedIntoAnApkAndInstalled() throws Exception {
-        server.zip("assets.zip", "assets/bin/Data/patch.txt", "patched");
-        server.publish("\"patchAssest_version\":\"1.0.1\"");
+    public void assetsPatchIsPackedIntoAnApkThatTheGameReads() throws Exception {
+        AssetManager assets = device.app.getAssets();
+        Object bundled = AssetManager.class.getMethod("getApkAssets").invoke(assets);
+        server.zip("assets.zip", "assets/bin/Data/data.unity3d", "patched", "assets/user_agreement.html", "patched page");
+        server.publish("\"patchAssest_version\":\"1.0.3\"");
         device.launch();
         assertTrue(runToGame());
-        File apk = new File(ResourcePath.getBasePatchApkPath(device.app));
-        try (ZipFile zip = new ZipFile(apk)) {
-            assertTrue(zip.getEntry("assets/bin/Data/patch.txt") != null);
+        try (ZipFile zip = new ZipFile(new File(ResourcePath.getBasePatchApkPath(device.app)))) {
             assertTrue(zip.getEntry("AndroidManifest.xml") != null);
             assertTrue(zip.getEntry("assets/CommonRes2019.zip") == null);
         }
-        assertEquals("1.0.1", recorded("AssetsVersionInfo"));
-        Intent install = device.started.stream().filter(i -> Intent.ACTION_VIEW.equals(i.getAction())).findFirst().get();
-        assertEquals(apk.getAbsolutePath(), install.getData().getPath());
+        assertEquals("1.0.3", recorded("AssetsVersionInfo"));
+        assertEquals("patched", gameAsset("bin/Data/data.unity3d"));
+        assertEquals("patched page", gameAsset("user_agreement.html"));
+        assertFalse(device.started.stream().anyMatch(i -> Intent.ACTION_VIEW.equals(i.getAction())));
         assertTrue(progress().startsWith(device.app.getString(R.string.soft_update_zipapkfinish)));
+
+        // a later start in a new process, with nothing new on the server
+        AssetManager.class.getMethod("setApkAssets", bundled.getClass(), boolean.class).invoke(assets, bundled, true);
+        server.stop();
+        freshApp();
+        server.publish("\"patchAssest_version\":\"1.0.3\"");
+        device.launch();
+        assertTrue(runToGame());
+        assertEquals("patched", gameAsset("bin/Data/data.unity3d"));
     }
 
     @Test

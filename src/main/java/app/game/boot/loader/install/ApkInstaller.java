@@ -3,13 +3,14 @@ package app.game.boot.loader.install;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.AssetManager;
 import android.net.Uri;
 import android.os.StrictMode;
 
 import java.io.File;
 
 /**
- * Hands a downloaded APK to the system installer.
+ * Loads a patched APK into this process, or hands a downloaded APK to the system installer.
  */
 public class ApkInstaller {
     public static final int REQUEST_INSTALL = 101;
@@ -19,7 +20,13 @@ public class ApkInstaller {
         StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
     }
 
-    public static void installApk(Context context, String path) {
+    /** The app's assets read the patched APK's files from now on, its files over the APK's own. */
+    public static void installApk(Context context, String path) throws ReflectiveOperationException {
+        AssetManager assets = context.getApplicationContext().getAssets();
+        AssetManager.class.getMethod("addAssetPath", String.class).invoke(assets, path);
+    }
+
+    public static void startInstaller(Context context, String path) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.fromFile(new File(path)), "application/vnd.android.package-archive");
         // A return from the installer means the install didn't happen (FirstActivityBase 101).
