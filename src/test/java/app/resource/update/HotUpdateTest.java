@@ -115,22 +115,24 @@ public class HotUpdateTest extends AppTestBase {
         }));
     }
 
-    @Test
-    public void dexUpdateEndsInTheRestartTip() throws Exception {
+    /** A dex update that asks for a restart, from the launcher to the restart tip. */
+    private void runToRestartTip() throws Exception {
         server.zip("hotdex.zip", "classes2.dex", "dex-v2");
         server.publish("\"dex_version\":\"1.0.1\",\"restartAfterUpdate\":\"1\"");
         device.launch();
         assertTrue(run(() -> shows(R.id.restartTipWnd_layout)));
+    }
+
+    @Test
+    public void dexUpdateEndsInTheRestartTip() throws Exception {
+        runToRestartTip();
         device.current.findViewById(R.id.btnrestartlater).performClick();
         assertTrue(runToGame());
     }
 
     @Test
     public void restartButtonRelaunchesTheApp() throws Exception {
-        server.zip("hotdex.zip", "classes2.dex", "dex-v2");
-        server.publish("\"dex_version\":\"1.0.1\",\"restartAfterUpdate\":\"1\"");
-        device.launch();
-        assertTrue(run(() -> shows(R.id.restartTipWnd_layout)));
+        runToRestartTip();
         device.current.findViewById(R.id.btnrestart).performClick();
         assertTrue(run(() -> device.started.stream().anyMatch(i -> i.getComponent() != null
                 && UCActivity.class.getName().equals(i.getComponent().getClassName()))));

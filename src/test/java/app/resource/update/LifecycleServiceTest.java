@@ -57,7 +57,6 @@ public class LifecycleServiceTest extends AppTestBase {
     public void patchApkOnAFirstInstallDownloadsAfterTheBundledArchiveWithItsProgress() throws Exception {
         shadowOf(device.app.getPackageManager()).setCanRequestPackageInstalls(true);
         Files.write(new File(server.root, "hotApk.apk").toPath(), apk);
-        Files.write(new File(server.root, "hotApk_x86.apk").toPath(), apk);
         server.publish("\"hotapk_version\":\"1.0.1\"");
         device.launch();
         assertTrue(run(() -> started(Intent.ACTION_VIEW).isPresent()));
