@@ -98,6 +98,12 @@ public class ApkBuilder extends Thread{
             callback.onFinish();
         } catch (IOException e) {
             Logger.reportError("构建APK异常:"+e.getMessage());
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException ignored) {
+                }
+            }
             callback.onError();
         }
     }
@@ -120,19 +126,22 @@ public class ApkBuilder extends Thread{
                 return;
             }
             FileInputStream in = new FileInputStream(baseFile);
-            out.putNextEntry(new ZipEntry(directoryName));
-            int byteCount;
-            byte[] buffer = new byte[1024];
-            while (true) {
-                byteCount = in.read(buffer);
-                if (byteCount <= 0)
-                    break;
-                out.write(buffer, 0, byteCount);
-                doneBytes += byteCount;
-                // Called after every read of up to 1024 bytes, on the building thread.
-                callback.onProgress(doneBytes, totalBytes);
+            try {
+                out.putNextEntry(new ZipEntry(directoryName));
+                int byteCount;
+                byte[] buffer = new byte[1024];
+                while (true) {
+                    byteCount = in.read(buffer);
+                    if (byteCount <= 0)
+                        break;
+                    out.write(buffer, 0, byteCount);
+                    doneBytes += byteCount;
+                    // Called after every read of up to 1024 bytes, on the building thread.
+                    callback.onProgress(doneBytes, totalBytes);
+                }
+            } finally {
+                in.close();
             }
-            in.close();
         }
     }
 

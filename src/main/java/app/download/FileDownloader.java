@@ -32,7 +32,7 @@ public class FileDownloader extends Thread {
     /**
      * 是否暂停,停止
      */
-    public boolean isPause = false;
+    public volatile boolean isPause = false;
 
     public DownloadListener listener;
 
@@ -79,7 +79,7 @@ public class FileDownloader extends Thread {
     }
 
     public void cancel() {
-        isPause = false;
+        isPause = true;
     }
 
     @Override

@@ -47,6 +47,14 @@ public class FileMover extends Thread
     private void moveDir(File sourceDir, File targetDir)
     {
         File[] files = sourceDir.listFiles();
+        if (files == null)
+        {
+            if (listener != null)
+            {
+                listener.onError(new IOException("无法读取目录" + sourceDir));
+            }
+            return;
+        }
         if (!targetDir.exists())
         {
             targetDir.mkdirs();
@@ -79,6 +87,10 @@ public class FileMover extends Thread
         }
         catch (FileNotFoundException e)
         {
+            if (listener != null)
+            {
+                listener.onError(e);
+            }
             Logger.logException(String.format("移动文件异常，文件不存在", sourceFile.getAbsoluteFile(), targetFile.getAbsoluteFile()), e);
         }
     }
@@ -99,6 +111,13 @@ public class FileMover extends Thread
         if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
         {
             Logger.logError("SD不存在,或者没有读写权限");
+            try
+            {
+                inputStream.close();
+            }
+            catch (IOException ignored)
+            {
+            }
             return;
         }
         File dir = new File(targetFile.getParent());

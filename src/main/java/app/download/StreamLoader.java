@@ -74,11 +74,14 @@ public class StreamLoader extends Thread{
                 stream.close();
                 connection.disconnect();
             }else {
-                listener.onFailure(code);
+                if (listener != null)
+                    listener.onFailure(code);
                 Logger.reportError(url+" HttpLoad失败  Code:"+code);
             }
-        } catch (IOException ioe ){
-            listener.onError(ioe);
+        } catch (Exception ioe ){
+            // A malformed address leaves url null, and that failure is reported here as well.
+            if (listener != null)
+                listener.onError(ioe);
             Logger.reportError(url+" HttpLoad失败  ioe:"+ioe.getMessage());
         }finally {
             // The success path has already closed and disconnected. Repeating it here covers the

@@ -90,7 +90,9 @@ public class Unzipper extends Thread {
             this.doneBytes = this.totalBytes;
         }
 
-        this.listener.onProgress((int) this.doneBytes, (int) this.totalBytes);
+        if (this.listener != null) {
+            this.listener.onProgress((int) this.doneBytes, (int) this.totalBytes);
+        }
     }
 
     /**
@@ -234,7 +236,9 @@ public class Unzipper extends Thread {
             }
             // Forces a full bar at the end, because the per-chunk estimates need not add up
             // exactly to the total.
-            this.listener.onProgress(1, 1);
+            if (this.listener != null) {
+                this.listener.onProgress(1, 1);
+            }
             // Constants.start marks success here and Constants.end marks an IOException. The
             // callbacks below are chosen from this.
             this.status = Constants.start;
@@ -267,6 +271,14 @@ public class Unzipper extends Thread {
                     zin.close();
                 } catch (IOException ex) {
                     Logger.logError("关闭压缩输入流异常：" + ex);
+                }
+            }
+
+            if (null != zipFile) {
+                try {
+                    zipFile.close();
+                } catch (IOException ex) {
+                    Logger.logError("关闭压缩文件异常：" + ex);
                 }
             }
 
@@ -369,7 +381,9 @@ public class Unzipper extends Thread {
                 out.close();
                 os.close();
             }
-            this.listener.onProgress(1, 1);
+            if (this.listener != null) {
+                this.listener.onProgress(1, 1);
+            }
             this.status = Constants.start;
         } catch (IOException e) {
             this.status = Constants.end;

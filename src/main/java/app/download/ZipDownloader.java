@@ -140,12 +140,12 @@ public class ZipDownloader extends Thread {
     public int extractedBytes=0;
 
     /**
-     * Progress is clamped at totalLength. For example, a total of 500 with 480 done plus 40 more
-     * reports 500.
+     * Progress is clamped at a known totalLength. For example, a total of 500 with 480 done plus 40
+     * more reports 500.
      */
     private void addProgress(long len){
         extractedBytes+=len;
-        if (extractedBytes>=totalLength){
+        if (totalLength>0&&extractedBytes>=totalLength){
             extractedBytes = totalLength;
         }
         if(listener!=null){
@@ -162,6 +162,19 @@ public class ZipDownloader extends Thread {
         String base = targetDir.getCanonicalPath();
         String prefix = base.endsWith(File.separator) ? base : base + File.separator;
         return entryFile.getCanonicalPath().startsWith(prefix);
+    }
+
+    /**
+     * A name ending in "/" skips that folder with everything in it; any other name skips that
+     * entry alone.
+     */
+    private boolean isSkipped(String entryPath) {
+        for (String skip : skipEntries) {
+            if (entryPath.equals(skip) || skip.endsWith("/") && entryPath.startsWith(skip)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -188,7 +201,7 @@ public class ZipDownloader extends Thread {
             // 1000 gives 3, so each 1024 bytes read adds about 341 to progress.
             long packedSize = zipEntry.getCompressedSize();
             double scale = zipEntry.getSize() * 1.0 / packedSize;
-            if (skipEntries.contains(entryPath)) {
+            if (isSkipped(entryPath)) {
                 // Skipped entries still add their packed size, so progress can reach the total.
                 addProgress((long) packedSize);
                 continue;
@@ -218,13 +231,16 @@ public class ZipDownloader extends Thread {
                 byte[] buffer = new byte[2048];
 
                 OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(entryFile));
-                while ((len = zis.read(buffer, 0, 1024)) != -1) {
-                    outputStream.write(buffer, 0, len);
-                    addProgress((int) (len / scale));
+                try {
+                    while ((len = zis.read(buffer, 0, 1024)) != -1) {
+                        outputStream.write(buffer, 0, len);
+                        addProgress((int) (len / scale));
+                    }
+                } finally {
+                    // Only the entry's file is closed here. zis stays open, and run() closes the
+                    // HTTP stream.
+                    outputStream.close();
                 }
-                // Only the entry's file is closed here. zis stays open, and run() closes the HTTP
-                // stream.
-                outputStream.close();
             }
         }
     }
