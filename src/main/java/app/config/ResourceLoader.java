@@ -44,7 +44,16 @@ public class ResourceLoader {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            // 不留下不完整的目标文件
+            targetFilePath.delete();
         } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
             if (bufferedOutputStream != null) {
                 try {
                     bufferedOutputStream.close();

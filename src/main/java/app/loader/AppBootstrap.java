@@ -120,6 +120,7 @@ public class AppBootstrap
         catch (Exception e)
         {
             Logger.logException("反射真实application异常", e);
+            throw new IllegalStateException(e);
         }
         return application;
     }
@@ -151,9 +152,9 @@ public class AppBootstrap
     }
     
     
-    public static int computeDownloadSize(VersionInfo serverVersionInfo)
+    public static float computeDownloadSize(VersionInfo serverVersionInfo)
     {
-        int totalBytes = 0;
+        float totalBytes = 0;
         if (serverVersionInfo == null)
         {
             return 0;

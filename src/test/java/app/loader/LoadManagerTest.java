@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import app.AppTestBase;
 import app.config.AppConfig;
+import app.resource.update.ResUpdateTask;
+import app.resource.update.base.BaseUpdateTask;
 import app.stubs.VersionServer;
 import app.update.version.local.LocalVersionLoader;
 import app.util.AppUtil;
@@ -61,6 +63,45 @@ public class LoadManagerTest extends AppTestBase {
         assertEquals("1.0.1", FileUtils.readJson(external("version_folder/VersionFile.json")).optString("specialResVersion"));
     }
 
+    /** A later start in a new process, with nothing new on the server. */
+    private void startAgain() throws Exception {
+        server.stop();
+        freshApp();
+        server.publish("");
+        device.launch();
+        assertTrue(run(() -> device.current instanceof MainActivity));
+    }
+
+    @Test
+    public void damagedLocalVersionRecordsStartAfresh() throws Exception {
+        server.publish("");
+        device.launch();
+        assertTrue(run(() -> device.current instanceof MainActivity));
+        Files.write(external("version_folder/WBVersion.txt").toPath(), "{\"AssetsVersionInfo".getBytes());
+        startAgain();
+        Files.write(external("version_folder/VersionFile.json").toPath(), "{\"unzipcount\":\"two\"}".getBytes());
+        startAgain();
+    }
+
+    @Test
+    public void bundledUnzipStopsAfterThreeFailuresAndRetryGoesOn() throws Exception {
+        // a file where the archive's folder belongs
+        external("CommonRes").getParentFile().mkdirs();
+        Files.write(external("CommonRes").toPath(), "x".getBytes());
+        server.publish("");
+        device.launch();
+        assertTrue(run(() -> device.current instanceof MainActivity));
+        ResUpdateTask task = BaseUpdateTask.getTask(ResUpdateTask.class);
+        assertTrue(run(() -> task.retryCount == 3));
+        run(() -> false, 300);
+        assertEquals(3, task.retryCount);
+        assertEquals("8001", ((TextView) LoadManager.activity.findViewById(R.id.errorTip_code)).getText().toString());
+
+        external("CommonRes").delete();
+        task.retryUpdate();
+        assertTrue(run(() -> external("CommonRes/common_config.txt").exists()));
+    }
+
     @Test
     public void unreachableServerShowsItsCodeAndRetryGoesOn() throws Exception {
         int port = server.port();
@@ -89,6 +130,14 @@ public class LoadManagerTest extends AppTestBase {
         device.launch();
         assertTrue(run(() -> device.current instanceof FirstActivity && shows(R.id.errorTipWnd_layout)));
         assertEquals("1002", text(R.id.errorTip_code));
+    }
+
+    @Test
+    public void malformedVersionAddressShowsItsCode() {
+        AppConfig.apiUrl = "version server";
+        device.launch();
+        assertTrue(run(() -> device.current instanceof FirstActivity && shows(R.id.errorTipWnd_layout)));
+        assertEquals("1001", text(R.id.errorTip_code));
     }
 
     @Test

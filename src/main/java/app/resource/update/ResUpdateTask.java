@@ -189,9 +189,10 @@ public class ResUpdateTask extends BaseUpdateTask {
     }
 
     /**
-     * 以当前 forced 标志调用 startResUpdateIfNeeded
+     * 清除运行标志后，以当前 forced 标志调用 startResUpdateIfNeeded
      */
     public void retryUpdate() {
+        running = false;
         startResUpdateIfNeeded(forced);
     }
 
@@ -230,7 +231,7 @@ public class ResUpdateTask extends BaseUpdateTask {
 
     /**
      * 处理解压失败的回调
-     * 记录失败次数，当达到最大重试次数时上报错误
+     * 记录失败次数，当达到最大重试次数时上报错误并停止重试
      */
     public void onUnzipFailed() {
         retryCount++;
@@ -238,6 +239,7 @@ public class ResUpdateTask extends BaseUpdateTask {
             int msgType = resConfig.unzipCount > 0 ? 8002 : 8001;
             AppConfig.resourceSource = ErrorCode.unzip_reszip_failed;
             AppUtil.sendMessage(msgType, null);
+            return;
         }
         // 重新解压当前索引的资源包
         unzipNextResource();

@@ -65,12 +65,19 @@ public class ZipUpdateTask extends BaseUpdateTask {
 
             @Override
             public void onFailure(int status) {
-
+                AppConfig.resourceSource = ErrorCode.androidAssest_failed;
+                AppUtil.sendMessage(status + 3001000, null);
             }
 
             @Override
             public void onError(Exception e) {
-
+                AppConfig.resourceSource = ErrorCode.androidAssest_failed;
+                Logger.reportError((url + "   " + e.getMessage()));
+                if (e instanceof SocketException || e instanceof UnknownHostException || e instanceof ProtocolException) {
+                    AppUtil.sendMessage(3005, null);
+                } else {
+                    AppUtil.sendMessage(3002, null);
+                }
             }
         });
         ThreadRegistry.register(zipFileThread);
@@ -226,6 +233,7 @@ public class ZipUpdateTask extends BaseUpdateTask {
         if (!file.exists()) {
             AppUtil.sendMessage(2002, null);
             Logger.logError("原始apk未找到");
+            return;
         }
         Unzipper unzipThread = new Unzipper(AppBootstrap.sourceApkPath, ResourcePath.getOriginalResourcePath(context),
                 new ProgressListener() {

@@ -139,19 +139,20 @@ public class HotUpdateTest extends AppTestBase {
     }
 
     /** A native library archive of just over 1 MB. */
-    private void serveLargeLibArchive() throws Exception {
+    private File serveLargeLibArchive() throws Exception {
         byte[] noise = new byte[1200 * 1024];
         new Random(7).nextBytes(noise);
-        server.zip("hotLib.zip", "libgame.so", Base64.getEncoder().encodeToString(noise));
+        return server.zip("hotLib.zip", "libgame.so", Base64.getEncoder().encodeToString(noise));
     }
 
     @Test
     public void largeUpdateShowsItsSizeAndUpdateGoesOn() throws Exception {
-        serveLargeLibArchive();
+        File archive = serveLargeLibArchive();
         server.publish("\"libVersion\":\"1.0.1\",\"showUpdateWndSize\":\"0\",\"IsOpenAndroidUpdateTip\":\"1\"");
         device.launch();
         assertTrue(run(() -> shows(R.id.updateTipWnd_layout)));
-        assertTrue(text(R.id.updateDesc).contains("1.00 MB"));
+        // the size in MB, fraction included
+        assertTrue(text(R.id.updateDesc).contains(String.format("%.2f MB", archive.length() / 1024f / 1024f)));
         device.current.findViewById(R.id.btnupdate).performClick();
         assertTrue(runToGame());
     }
@@ -164,6 +165,14 @@ public class HotUpdateTest extends AppTestBase {
         assertTrue(run(() -> shows(R.id.updateTipWnd_layout)));
         device.current.findViewById(R.id.btnupdateCancel).performClick();
         assertTrue(device.current.isFinishing());
+    }
+
+    @Test
+    public void missingAssetsApkShowsItsCode() throws Exception {
+        server.publish("\"patchAssest_version\":\"1.0.3\",\"ApkAssest\":\"true\"");
+        device.launch();
+        assertTrue(run(() -> shows(R.id.errorTipWnd_layout)));
+        assertEquals("3001404", text(R.id.errorTip_code));
     }
 
     @Test

@@ -48,7 +48,7 @@ public class LocalVersionLoader extends VersionStore {
     public VersionInfo localVersionInfo;
     public VersionInfo serverVersionInfo;
     public String serverUrl;
-    public int downloadStatus = 0;
+    public float downloadStatus = 0;
 
     public LocalVersionLoader(Context context) {
         // versionFile is built from this same version directory, which deleteOldFiles removes as a
@@ -112,6 +112,8 @@ public class LocalVersionLoader extends VersionStore {
                 localVersionInfo = new VersionInfo(objVersion);
             } catch (JSONException e) {
                 Logger.logException(versionFile.getAbsolutePath() + "转换json异常", e);
+                // 版本文件损坏，按首次安装处理
+                markFirstInstall();
             }
             String appVersions = AppUtil.getVersionName(context);
             // 确保热更版本不低于安装包版本
@@ -227,9 +229,11 @@ public class LocalVersionLoader extends VersionStore {
                 }
             }
         } catch (Exception e) {
-            // Read errors outside JSON parsing are only logged; no LoadManager message is sent on
-            // this path.
+            // Other failures while reading the response are reported like a failed download.
             Logger.logException("加载服务器配置文件异常", e);
+            AppConfig.resourceSource = ErrorCode.Versoin_Download_Failed;
+            AppUtil.sendMessage(1001, null);
+            LoadManager.getInstance().sendEmptyMessage(3);
         }
     }
 

@@ -32,6 +32,8 @@ public class WebVersionStore extends VersionStore {
             saveLocalConfig();
         }
         JSONObject objVersion = FileUtils.readJson(versionFile);
+        // 文件缺少或无法解析的项保留安装包版本
+        check();
         try {
             if (objVersion.has("AssetsVersionInfo")) {
                 assetsVersion = new VersionInfo(objVersion.getString("AssetsVersionInfo"));
