@@ -3,7 +3,7 @@ package app.util;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Build;
-import android.view.DisplayCutout;
+import android.view.WindowInsets;
 
 import java.lang.reflect.Method;
 import java.util.Locale;
@@ -51,8 +51,9 @@ public class DeviceUtils {
     public static boolean hasNotch(Activity activity) {
         if (activity == null) return false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            DisplayCutout cutout = activity.getWindow().getDecorView().getRootWindowInsets().getDisplayCutout();
-            return cutout != null;
+            // No insets before the window is attached, and so no cutout known yet.
+            WindowInsets insets = activity.getWindow().getDecorView().getRootWindowInsets();
+            return insets != null && insets.getDisplayCutout() != null;
         }
         String manufacturer = Build.MANUFACTURER;
         if (manufacturer == null || manufacturer.isEmpty()) {

@@ -45,6 +45,10 @@ public class HttpPoster {
                 // 返回错误流内容
                 inputStream = conn.getErrorStream();
             }
+            // An error answer without a body has no error stream, and the result stays empty.
+            if (inputStream == null) {
+                return resultdata;
+            }
             isr = new InputStreamReader(inputStream, "UTF-8");
             reader = new BufferedReader(isr);
             StringBuilder sb = new StringBuilder();

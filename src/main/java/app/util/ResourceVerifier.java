@@ -85,6 +85,9 @@ public class ResourceVerifier {
      * 校验文件MD5
      */
     public boolean verifyMd5(File file) {
+        // 如果校验文件失败，则不进行验证
+        if (this.manifest == null) return true;
+
         boolean status = false;
         if (file == null || !file.exists()) return status;
         String fullPath = file.getAbsolutePath();

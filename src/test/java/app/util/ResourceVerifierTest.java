@@ -71,5 +71,7 @@ public class ResourceVerifierTest extends AppTestBase {
         assertTrue(run(() -> !verifier.downloading));
         assertFalse(verifier.parsed);
         assertTrue(verifier.isVersionValid("lib/libgame.so", 4));
+        File file = File.createTempFile("res", ".bin");
+        assertTrue(verifier.verifyMd5(file));
     }
 }

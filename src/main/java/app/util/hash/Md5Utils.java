@@ -3,6 +3,7 @@ package app.util.hash;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
 import java.security.MessageDigest;
@@ -61,6 +62,10 @@ public class Md5Utils {
             in.close();
         } catch (Exception e) {
         	e.printStackTrace();
+            try {
+                in.close();
+            } catch (IOException ignored) {
+            }
             return null;
         }
         // Signum 1 reads the digest bytes as a non-negative number, so the result never carries a

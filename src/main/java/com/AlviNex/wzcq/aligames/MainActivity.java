@@ -210,9 +210,10 @@ public class MainActivity extends MainActivityBase {
             String game_Role_Id = jobj.getString("game_Role_Id");
             String app_order_Id = jobj.getString("app_order_Id");
             String amount = jobj.getString("amount");
-            // Appends two decimals, e.g. "6" becomes "6.00". A value that already has a decimal
-            // part, such as "6.5", would become "6.5.00".
-            amount = amount + ".00";
+            // Appends two decimals to a whole amount, e.g. "6" becomes "6.00"; "6.5" stays as
+            // it is.
+            if (!amount.contains("."))
+                amount = amount + ".00";
             String notify_Uri = jobj.getString("notify_Uri");
             String sid = jobj.getString("sid");
             String signStr = jobj.getString("sign");

@@ -69,6 +69,7 @@ public class UCActivity extends Activity {
         if (mRepeatCreate) {
             return;
         }
+        UCGameSdk.defaultSdk().unregisterSDKEventReceiver(eventReceiver);
     }
 
     @Override

@@ -64,6 +64,17 @@ public class SystemMethod extends OldMethod {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        // 注销电量广播；init 未能注册时忽略
+        try {
+            unregisterReceiver(mBatInfoReveiver);
+        } catch (Exception e) {
+
+        }
+        super.onDestroy();
+    }
+
     /**
      * 注名广播受体
      */

@@ -69,7 +69,7 @@ public class ScreenRecordService extends Service implements Handler.Callback {
     }
 
     @TargetApi(21)
-    private void prepareRecorder() {
+    private boolean prepareRecorder() {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
         // The name is the current time to the second, so two recordings started in the same second
         // share a path.
@@ -94,7 +94,9 @@ public class ScreenRecordService extends Service implements Handler.Callback {
         } catch (IOException e) {
             Log.e(TAG, e.getMessage());
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
@@ -242,8 +244,9 @@ public class ScreenRecordService extends Service implements Handler.Callback {
         if (mediaProjection == null)
             mediaProjection = projectionManager.getMediaProjection(resultCode, resultData);
         // Prepare before creating the display, because the display draws onto the recorder's
-        // surface.
-        prepareRecorder();
+        // surface. A recorder that can't be prepared records nothing.
+        if (!prepareRecorder())
+            return false;
         createVirtualDisplay();
         mediaRecorder.start();
         ScreenHelper.startRecordingState();
@@ -262,6 +265,7 @@ public class ScreenRecordService extends Service implements Handler.Callback {
         try {
             mediaRecorder.stop();
             mediaRecorder.reset();
+            mediaRecorder.release();
             // prepareRecorder creates a new recorder on the next start.
             mediaRecorder = null;
             virtualDisplay.release();
@@ -271,6 +275,8 @@ public class ScreenRecordService extends Service implements Handler.Callback {
             e.printStackTrace();
             mediaRecorder.release();
             mediaRecorder = null;
+            virtualDisplay.release();
+            mediaProjection.stop();
         }
         mediaProjection = null;
         // Drops any pending tick so the limit checks end with the recording.

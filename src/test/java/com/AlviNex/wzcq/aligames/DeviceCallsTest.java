@@ -27,6 +27,7 @@ import app.config.AppConfig;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProcess;
@@ -68,6 +69,10 @@ public class DeviceCallsTest extends AppTestBase {
 
     @Test
     public void notchIsTheLargerSideInsetAndAConfigurationChangeTellsTheGame() throws Exception {
+        // asked while the window is not yet attached
+        AppConfig.unzipped = true;
+        assertFalse(Robolectric.buildActivity(MainActivity.class).create().get().DisplayCutout());
+
         MainActivity game = game();
         WindowInsets insets = new WindowInsets.Builder()
                 .setDisplayCutout(new DisplayCutout(Insets.of(30, 0, 84, 0), null, null, new Rect(0, 0, 84, 100), null))

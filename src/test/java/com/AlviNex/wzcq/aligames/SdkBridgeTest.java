@@ -77,6 +77,9 @@ public class SdkBridgeTest extends AppTestBase {
         UCGameSdk.setPaid(true);
         game.pay(PAY);
         assertTrue(run(() -> sdkLog().stream().anyMatch(m -> m.startsWith("event 7"))));
+        // an amount with its own decimals
+        game.pay(PAY.replace("\"6\"", "\"6.5\""));
+        assertTrue(run(() -> sdkLog().stream().filter(m -> m.startsWith("event 7")).count() == 2));
 
         int events = sdkLog().size();
         game.pay(PAY.replace("\"sign\"", "\"signature\""));

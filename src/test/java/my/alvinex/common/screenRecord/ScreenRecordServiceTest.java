@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.display.DisplayManager;
+import android.media.MediaRecorder;
 import android.media.projection.MediaProjection;
 import android.os.Binder;
 import android.os.Looper;
@@ -17,8 +20,10 @@ import my.alvinex.common.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 
 public class ScreenRecordServiceTest extends AppTestBase {
@@ -46,6 +51,7 @@ public class ScreenRecordServiceTest extends AppTestBase {
         assertTrue(service.isProjectionReady());
         assertTrue(service.startRecording());
         assertFalse(service.startRecording());
+        MediaRecorder recorder = service.mediaRecorder;
         File video = new File(service.getOutputPath());
         assertEquals(service.getExternalMediaDirs()[0], video.getParentFile());
         assertTrue(video.getName().matches("\\d{14}\\.mp4"));
@@ -57,9 +63,35 @@ public class ScreenRecordServiceTest extends AppTestBase {
         tick(5);
         assertEquals(5, service.elapsedTicks);
         assertTrue(service.stopRecording("player"));
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
         assertTrue(device.unityMessages().contains("(KYsdk_callback).OnRecordStop(player)"));
         assertTrue(video.exists());
         assertFalse(service.stopRecording("again"));
+    }
+
+    @Test
+    public void aRecorderThatFailsToPrepareOrStopLetsGoOfTheScreen() {
+        ScreenRecordService service = bound();
+        service.minFreeSpaceMb = 0;
+        service.mediaRecorder = new MediaRecorder() {
+            @Override
+            public void prepare() throws IOException {
+                throw new IOException("output not writable");
+            }
+        };
+        assertFalse(service.startRecording());
+        assertFalse(service.isRecording());
+
+        service.mediaRecorder = new MediaRecorder() {
+            @Override
+            public void stop() {
+                throw new IllegalStateException("stopped before any frame");
+            }
+        };
+        assertTrue(service.startRecording());
+        int display = service.virtualDisplay.getDisplay().getDisplayId();
+        assertTrue(service.stopRecording("player"));
+        assertEquals(null, ((DisplayManager) service.getSystemService(Context.DISPLAY_SERVICE)).getDisplay(display));
     }
 
     @Test
