@@ -1,16 +1,17 @@
 package app.constants;
 
 public class Constants {
-    /** Unzipper status: extraction succeeded (also the initial state). */
-    public static final int start = 1;
-    /** Unzipper status: extraction failed. */
-    public static final int end = 2;
+    /** Unzipper status; success is also the initial state. */
+    public static class UnzipState {
+        public static final int SUCCESS = 1;
+        public static final int FAILURE = 2;
+    }
 
     /** FileDownloader results; 0 means no result yet. */
-    public static class Triad {
-        public static final int first = 1;
-        public static final int second = 2;
-        public static final int third = 3;
+    public static class DownloadState {
+        public static final int FINISH = 1;
+        public static final int FAILURE = 2;
+        public static final int ERROR = 3;
     }
 
     public static class BuildState {

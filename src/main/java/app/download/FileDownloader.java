@@ -48,7 +48,7 @@ public class FileDownloader extends Thread {
      * 下载完成状态
      * 完成, 失败, 异常
      */
-    public int isFinish;
+    public int state;
 
     public int respCode = 0;
     public Exception e = null;
@@ -85,7 +85,7 @@ public class FileDownloader extends Thread {
     @Override
     public void run() {
         try {
-            // Without mounted storage this only logs. isFinish stays 0 and the listener gets no
+            // Without mounted storage this only logs. state stays 0 and the listener gets no
             // callback.
             if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                 Logger.logError("没有SD卡读取权限");
@@ -131,16 +131,16 @@ public class FileDownloader extends Thread {
                     // Only reaching end of stream counts as success. A paused download reports
                     // nothing to the listener.
                     if (len == -1) {
-                        isFinish = Constants.Triad.first;
+                        state = Constants.DownloadState.FINISH;
                     }
 
                 } else {
                     // Any status other than 200 or 206 ends up in onFailure with respCode.
-                    isFinish = Constants.Triad.second;
+                    state = Constants.DownloadState.FAILURE;
                 }
             }
         } catch (Exception e) {
-            isFinish = Constants.Triad.third;
+            state = Constants.DownloadState.ERROR;
             this.e = e;
             Logger.reportError(url+" HttpDownload下载失败:"+e.getMessage());
         } finally {
@@ -164,12 +164,12 @@ public class FileDownloader extends Thread {
         }
         // Callbacks run on this thread after the streams are closed and the connection is dropped.
         if (listener != null) {
-            if (isFinish == Constants.Triad.first)
+            if (state == Constants.DownloadState.FINISH)
                 listener.onFinish(file);
-            if (isFinish == Constants.Triad.second) {
+            if (state == Constants.DownloadState.FAILURE) {
                 listener.onFailure(respCode);
             }
-            if (isFinish == Constants.Triad.third && e != null) {
+            if (state == Constants.DownloadState.ERROR && e != null) {
                 listener.onError(e);
             }
         }

@@ -63,7 +63,7 @@ public class Unzipper extends Thread {
     public Unzipper(String zipPath, String outputPath, ProgressListener listener) {
         this.overwrite = true;
         this.excludes = null;
-        this.status = Constants.start;
+        this.status = Constants.UnzipState.SUCCESS;
         this.zipPath = zipPath;
         this.input = null;
         this.outputDir = outputPath;
@@ -73,7 +73,7 @@ public class Unzipper extends Thread {
     public Unzipper(InputStream input, String outputPath, ProgressListener listener) {
         this.overwrite = true;
         this.excludes = null;
-        this.status = Constants.start;
+        this.status = Constants.UnzipState.SUCCESS;
         this.zipPath = null;
         this.input = input;
         this.outputDir = outputPath;
@@ -239,11 +239,10 @@ public class Unzipper extends Thread {
             if (this.listener != null) {
                 this.listener.onProgress(1, 1);
             }
-            // Constants.start marks success here and Constants.end marks an IOException. The
-            // callbacks below are chosen from this.
-            this.status = Constants.start;
+            // The status picks the callback below: SUCCESS here, FAILURE on an IOException.
+            this.status = Constants.UnzipState.SUCCESS;
         } catch (IOException e) {
-            this.status = Constants.end;
+            this.status = Constants.UnzipState.FAILURE;
             Logger.reportError("解压进程异常:" + e.getMessage());
             err = e;
         } finally {
@@ -293,10 +292,10 @@ public class Unzipper extends Thread {
             }
         }
         if (this.listener != null) {
-            if (status == Constants.start) {
+            if (status == Constants.UnzipState.SUCCESS) {
                 this.listener.onSuccess();
             }
-            if (status == Constants.end) {
+            if (status == Constants.UnzipState.FAILURE) {
                 this.listener.onError(err);
             }
         }
@@ -384,9 +383,9 @@ public class Unzipper extends Thread {
             if (this.listener != null) {
                 this.listener.onProgress(1, 1);
             }
-            this.status = Constants.start;
+            this.status = Constants.UnzipState.SUCCESS;
         } catch (IOException e) {
-            this.status = Constants.end;
+            this.status = Constants.UnzipState.FAILURE;
             Logger.reportError("解压进程异常:" + e.getMessage());
             err = e;
         } finally {
@@ -427,10 +426,10 @@ public class Unzipper extends Thread {
         }
 
         if (this.listener != null) {
-            if (status == Constants.start) {
+            if (status == Constants.UnzipState.SUCCESS) {
                 this.listener.onSuccess();
             }
-            if (status == Constants.end) {
+            if (status == Constants.UnzipState.FAILURE) {
                 this.listener.onError(err);
             }
         }
