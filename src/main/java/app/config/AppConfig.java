@@ -9,31 +9,31 @@ public class AppConfig {
     public static int dexLimitLevel = 999;
     public static int restartAfterUpdate = 0;
 
-    public static float scaleX = 0.0f;
-    public static float scaleY = 0.0f;
-    public static float densityScale = 0.0f;
+    public static float hotApkSize = 0.0f;
+    public static float updateTipSize = 0.0f;
+    public static float downloadSize = 0.0f;
     public static float fontScale = 0.0f;
     public static float defaultBarWidth = 50f;
-    public static boolean landscapeMode = false;
+    public static boolean largeUpdate = false;
 
     public static boolean fullUpdateEnabled = false;
     public static String apiUrl = "http://api.example/gameapi";
     public static int retryCount = 0;
-    public static String appId = "";
-    public static String gameId = "";
+    public static String assetsVersion = "";
+    public static String soVersion = "";
     public static int updateSpeed = 20;
     public static int splashSpeed = 50;
-    public static boolean splashEnabled = true;
+    public static boolean skipSoInPatchApk = true;
     public static boolean useLocalVersion = false;
     public static boolean cacheEnabled = true;
     public static int platformId = 0;
     public static int networkType = 0;
-    public static boolean patchEnabled = false;
-    public static boolean debugEnabled = false;
+    public static boolean firstInstall = false;
+    public static boolean coverInstall = false;
     public static String cpuArch = "arm";
     public static String hotApkVersion = "";
     public static String appVersion = "";
-    public static String resVersion = "";
+    public static String serverConfig = "";
 
     public static int downloadThreads = 2;
     public static int logLevel = 1;

@@ -166,7 +166,7 @@ public class AppBootstrap
             {
                 URL url = new URL(serverVersionInfo.hotApkUrl);
                 size = FileUtils.toMegabytes(url.openConnection().getContentLength());
-                AppConfig.scaleX = size;
+                AppConfig.hotApkSize = size;
             }
             catch (IOException e)
             {

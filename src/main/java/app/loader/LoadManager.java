@@ -101,7 +101,7 @@ public class LoadManager
         
         if (!AppConfig.bootDone)
             return;
-        if (!AppConfig.landscapeMode && !AppConfig.apkInstalled)
+        if (!AppConfig.largeUpdate && !AppConfig.apkInstalled)
             return;
     
         UpdateScreen.getInstance().hideLoading();
@@ -311,14 +311,14 @@ public class LoadManager
             public void onDownloadSizeReady()
             {
                 AppConfig.needRestart = true;
-                float scale = loader.downloadStatus;
-                if (!(scale > 0.01f))
-                    scale = 0.01f;
-                AppConfig.scaleY = scale;
-                AppConfig.densityScale = loader.downloadStatus;
-                if (scale > AppConfig.showUpdateWndSize)
+                float size = loader.downloadSize;
+                if (!(size > 0.01f))
+                    size = 0.01f;
+                AppConfig.updateTipSize = size;
+                AppConfig.downloadSize = loader.downloadSize;
+                if (size > AppConfig.showUpdateWndSize)
                 {
-                    AppConfig.landscapeMode = true;
+                    AppConfig.largeUpdate = true;
                 }
                 tryAdvance();
             }
@@ -431,21 +431,21 @@ public class LoadManager
     
     public boolean checkDownloadThreshold()
     {
-        float scale = loader.downloadStatus;
-        if (sizeChecked || !(scale > 0.0f))
+        float size = loader.downloadSize;
+        if (sizeChecked || !(size > 0.0f))
             return false;
         sizeChecked = true;
         Boolean hasNetwork = isNetworkConnected();
-        if (!(scale > 0.01f))
-            scale = 0.01f;
-        AppConfig.scaleY = scale;
-        AppConfig.densityScale = loader.downloadStatus;
-        if (scale > AppConfig.showUpdateWndSize)
+        if (!(size > 0.01f))
+            size = 0.01f;
+        AppConfig.updateTipSize = size;
+        AppConfig.downloadSize = loader.downloadSize;
+        if (size > AppConfig.showUpdateWndSize)
         {
-            AppConfig.landscapeMode = true;
+            AppConfig.largeUpdate = true;
             if (loader.serverVersionInfo.openUpdateTip || !hasNetwork)
             {
-                UpdateScreen.getInstance().showUpdateTip(scale);
+                UpdateScreen.getInstance().showUpdateTip(size);
                 return true;
             }
         }

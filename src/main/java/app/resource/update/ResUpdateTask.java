@@ -94,12 +94,12 @@ public class ResUpdateTask extends BaseUpdateTask {
 
     /**
      * 判断是否在执行更新流程
-     * 在补丁模式或调试模式下返回 true
+     * 首次安装或覆盖安装时返回 true
      *
      * @return 更新流程中返回 true，否则返回 false
      */
     public boolean isUpdating() {
-        return AppConfig.patchEnabled || AppConfig.debugEnabled;
+        return AppConfig.firstInstall || AppConfig.coverInstall;
     }
 
     /**

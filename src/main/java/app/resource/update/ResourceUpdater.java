@@ -114,9 +114,9 @@ public class ResourceUpdater extends BaseUpdateTask {
     public void runUpdate(boolean force) {
         started = true;
         this.force = force;
-        // The bundled unzip runs when patching is off, in debug builds, or when the local version
-        // is still "0"; otherwise only the server version check runs.
-        if (!AppConfig.patchEnabled && !AppConfig.debugEnabled && !launchContext.localVersionInfo.specialResVersion.equals("0")) {
+        // The bundled unzip runs on a first or cover install, or when the local version is still
+        // "0"; otherwise only the server version check runs.
+        if (!AppConfig.firstInstall && !AppConfig.coverInstall && !launchContext.localVersionInfo.specialResVersion.equals("0")) {
             downloadResources();
         } else {
             unzipBundledResources();

@@ -44,8 +44,8 @@ public class SoUpdateTask extends BaseUpdateTask {
      */
     private void finishSoUpdate() {
 
-        if (AppUtil.compareVersions(AppBootstrap.versionInfo.libSoVersion.newVersion, AppConfig.gameId) != 1) {
-            AppBootstrap.versionInfo.libSoVersion.newVersion = AppConfig.gameId;
+        if (AppUtil.compareVersions(AppBootstrap.versionInfo.libSoVersion.newVersion, AppConfig.soVersion) != 1) {
+            AppBootstrap.versionInfo.libSoVersion.newVersion = AppConfig.soVersion;
         }
         AppBootstrap.versionInfo.refresh();
 
@@ -64,7 +64,7 @@ public class SoUpdateTask extends BaseUpdateTask {
      * 检测游戏版本和 SO 库版本，决定是否需要更新
      */
     public void startSoUpdate() {
-        if (AppUtil.compareVersions(AppBootstrap.versionInfo.libSoVersion.newVersion, AppConfig.gameId) != -1) {
+        if (AppUtil.compareVersions(AppBootstrap.versionInfo.libSoVersion.newVersion, AppConfig.soVersion) != -1) {
             LoadManager.getInstance().sendEmptyMessage(24);
             return;
         }
@@ -158,9 +158,9 @@ public class SoUpdateTask extends BaseUpdateTask {
     }
 
 
-    public void startSoUpdateWith(String url, String gameId, boolean forced) {
+    public void startSoUpdateWith(String url, String soVersion, boolean forced) {
         this.url = url;
-        AppConfig.gameId = gameId;
+        AppConfig.soVersion = soVersion;
         this.forced = forced;
         startSoUpdate();
     }

@@ -128,11 +128,11 @@ public class ZipUpdateTask extends BaseUpdateTask {
 
         moveZipFile();
 
-        LoadManager.getInstance().loader.localVersionInfo.patchAssetsVersion = AppConfig.appId;
+        LoadManager.getInstance().loader.localVersionInfo.patchAssetsVersion = AppConfig.assetsVersion;
         LoadManager.getInstance().loader.refresh();
 
-        if (AppUtil.compareVersions(AppBootstrap.versionInfo.assetsVersion.newVersion, AppConfig.appId) != 1) {
-            AppBootstrap.versionInfo.assetsVersion.newVersion = AppConfig.appId;
+        if (AppUtil.compareVersions(AppBootstrap.versionInfo.assetsVersion.newVersion, AppConfig.assetsVersion) != 1) {
+            AppBootstrap.versionInfo.assetsVersion.newVersion = AppConfig.assetsVersion;
         }
         AppBootstrap.versionInfo.refresh();
         LoadManager.getInstance().sendEmptyMessage(20);
@@ -159,7 +159,7 @@ public class ZipUpdateTask extends BaseUpdateTask {
      * 判断版本和资源状态，安排后续的下载操作
      */
     public void startZipUpdate() {
-        if (AppUtil.compareVersions(AppBootstrap.versionInfo.assetsVersion.newVersion, AppConfig.appId) != -1) {
+        if (AppUtil.compareVersions(AppBootstrap.versionInfo.assetsVersion.newVersion, AppConfig.assetsVersion) != -1) {
             LoadManager.getInstance().sendEmptyMessage(20);
             return;
         }
@@ -199,7 +199,7 @@ public class ZipUpdateTask extends BaseUpdateTask {
                     }
 
                 });
-        builder.skipSo = AppConfig.splashEnabled;
+        builder.skipSo = AppConfig.skipSoInPatchApk;
         ThreadRegistry.register(builder);
         builder.start();
     }
@@ -350,9 +350,9 @@ public class ZipUpdateTask extends BaseUpdateTask {
     /**
      * 保存参数并启动 Zip 包更新流程
      */
-    public void startUpdate(String url, String appId, boolean forced) {
+    public void startUpdate(String url, String assetsVersion, boolean forced) {
         this.url = url;
-        AppConfig.appId = appId;
+        AppConfig.assetsVersion = assetsVersion;
         this.forced = forced;
         startZipUpdate();
     }

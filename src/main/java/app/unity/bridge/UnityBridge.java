@@ -30,7 +30,7 @@ public class UnityBridge {
     public static String batteryChangedAction = "ACTION_BATTERY_CHANGED";
 
     public static void startActivityAndFinish(Context activity, Class<?> dstActivity){
-        if(!AppConfig.landscapeMode) {
+        if(!AppConfig.largeUpdate) {
             UpdateScreen.getInstance().resetViews();
         }
 

@@ -338,7 +338,7 @@ public abstract class MainActivityBase extends SystemMethod {
     }
 
     public String GetServerConfigData() {
-        return AppConfig.resVersion;
+        return AppConfig.serverConfig;
     }
 
     public void GetServerVersionURL() {

@@ -48,7 +48,7 @@ public class LocalVersionLoader extends VersionStore {
     public VersionInfo localVersionInfo;
     public VersionInfo serverVersionInfo;
     public String serverUrl;
-    public float downloadStatus = 0;
+    public float downloadSize = 0;
 
     public LocalVersionLoader(Context context) {
         // versionFile is built from this same version directory, which deleteOldFiles removes as a
@@ -195,16 +195,16 @@ public class LocalVersionLoader extends VersionStore {
         try {
             BufferedReader reader = new BufferedReader(new InputStreamReader(inputs));
             // The response passes through CharSubstitution.translate before JSON parsing, and the
-            // translated text is kept in AppConfig.resVersion.
-            AppConfig.resVersion = CharSubstitution.translate(FileUtils.readAll(reader));
+            // translated text is kept in AppConfig.serverConfig.
+            AppConfig.serverConfig = CharSubstitution.translate(FileUtils.readAll(reader));
             try {
-                JSONObject data = new JSONObject(AppConfig.resVersion);
+                JSONObject data = new JSONObject(AppConfig.serverConfig);
                 JSONArray array = data.getJSONArray("VersionList");
                 JSONObject version = findVersionConfig(AppConfig.appVersion, array);
                 serverVersionInfo = new VersionInfo(version);
                 // Must run after loadLocalVersion has set localVersionInfo.
                 serverVersionInfo.resolveVersions(localVersionInfo);
-                downloadStatus = AppBootstrap.computeDownloadSize(serverVersionInfo);
+                downloadSize = AppBootstrap.computeDownloadSize(serverVersionInfo);
                 LoadManager.getInstance().sendEmptyMessage(2);
             } catch (JSONException e) {
                 Logger.logException("服务器配置文件加载错误,请检查配置文件格式与内容", e);
@@ -242,17 +242,17 @@ public class LocalVersionLoader extends VersionStore {
     }
 
     public void markFirstInstall() {
-        AppConfig.patchEnabled = true;
+        AppConfig.firstInstall = true;
         clearCache();
     }
 
     // 覆盖安装处理
     public void checkCoverInstall() {
         // A cover install is an app version higher than the apkVersion stored in the file.
-        // debugEnabled then forces needsPatchUpdate to return true.
+        // coverInstall then forces needsPatchUpdate to return true.
         if (AppUtil.compareVersions(AppConfig.appVersion, localVersionInfo.apkVersion) == 1) {
             Logger.logErrorIfEnabled("is cover install ");
-            AppConfig.debugEnabled = true;
+            AppConfig.coverInstall = true;
             clearCache();
         }
     }
@@ -260,10 +260,10 @@ public class LocalVersionLoader extends VersionStore {
     // 比较本地与服务器补丁资源版本
     public boolean needsPatchUpdate() {
         // A patch is needed only when the local patch version is below the server's and either a
-        // cover install set debugEnabled or the original APK is not yet unzipped.
+        // cover install set coverInstall or the original APK is not yet unzipped.
         if (AppUtil.compareVersions(localVersionInfo.patchAssetsVersion, serverVersionInfo.patchAssetsVersion)
                 == -1) {
-            if (AppConfig.debugEnabled || !localVersionInfo.originalApkUnzipped)
+            if (AppConfig.coverInstall || !localVersionInfo.originalApkUnzipped)
                 return true;
         }
         return false;
