@@ -180,7 +180,7 @@ public class AppBootstrap
             {
                 URL url = new URL(serverVersionInfo.dexUrl);
                 size = FileUtils.toMegabytes(url.openConnection().getContentLength());
-                ScoreCalculator.weightA = size;
+                ScoreCalculator.dexSize = size;
                 
                 totalBytes += size;
             }
@@ -196,7 +196,7 @@ public class AppBootstrap
             {
                 URL url = new URL(serverVersionInfo.libSoUrl);
                 size = FileUtils.toMegabytes(url.openConnection().getContentLength());
-                ScoreCalculator.weightD = size;
+                ScoreCalculator.soSize = size;
                 
                 totalBytes += size;
             }
@@ -212,7 +212,7 @@ public class AppBootstrap
             {
                 URL url = new URL(serverVersionInfo.patchAssetsUrl);
                 size = FileUtils.toMegabytes(url.openConnection().getContentLength());
-                ScoreCalculator.weightC = size;
+                ScoreCalculator.assetsSize = size;
                 
                 totalBytes += size;
             }
@@ -230,7 +230,7 @@ public class AppBootstrap
                 String resVersionPath = LoadManager.getInstance().loader.serverVersionInfo.unityNecessaryResUrl;
                 URL url = new URL(resVersionPath);
                 size = FileUtils.toMegabytes(url.openConnection().getContentLength());
-                ScoreCalculator.weightB = size;
+                ScoreCalculator.specialResSize = size;
                 
                 totalBytes += size;
             }

@@ -10,10 +10,10 @@ public class ScoreCalculator {
     public static float scoreWithoutE = -1.0f;
     public static float subtotal = -1.0f;
 
-    public static float weightA;
-    public static float weightB;
-    public static float weightC;
-    public static float weightD;
+    public static float dexSize;
+    public static float specialResSize;
+    public static float assetsSize;
+    public static float soSize;
     public static float weightE;
     public static float bonus = 10.0f;
 
@@ -21,21 +21,21 @@ public class ScoreCalculator {
     }
 
     /**
-     * The bonus of 10 keeps the total above zero while the weights are non-negative, so the
+     * The bonus of 10 keeps the total above zero while the sizes are non-negative, so the
      * percentages below never divide by zero then.
      */
     public static float computeTotal() {
-        totalScore = (weightA + weightB + weightC + weightD + weightE + bonus);
+        totalScore = (dexSize + specialResSize + assetsSize + soSize + weightE + bonus);
         return totalScore;
     }
 
     public static float computeScoreWithoutE() {
-        scoreWithoutE = (weightA + weightB + weightC + weightD + bonus);
+        scoreWithoutE = (dexSize + specialResSize + assetsSize + soSize + bonus);
         return scoreWithoutE;
     }
 
     public static float computeSubtotal() {
-        subtotal = (weightA + weightB + weightC + weightD);
+        subtotal = (dexSize + specialResSize + assetsSize + soSize);
         return subtotal;
     }
 
@@ -48,8 +48,8 @@ public class ScoreCalculator {
     }
 
     /**
-     * With weights A to D of 20, E of 10 and a bonus of 10, the total is 100. Code 50 returns 0.2
-     * * 80 = 16, code 80 returns 90, and any other code returns 100.
+     * With the four sizes at 20, weightE at 10 and a bonus of 10, the total is 100. Code 50
+     * returns 0.2 * 80 = 16, code 80 returns 90, and any other code returns 100.
      */
     public static float getWeightedPercent(int score, int keycode) {
         if (isMainCode(keycode)) {
@@ -67,7 +67,7 @@ public class ScoreCalculator {
     }
 
     public static boolean isCode80(int keycode) {
-        return keycode == 80 || keycode == 80;
+        return keycode == 80;
     }
 
     public static boolean isCode92(int keycode) {
