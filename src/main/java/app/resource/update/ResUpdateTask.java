@@ -34,14 +34,14 @@ public class ResUpdateTask extends BaseUpdateTask {
     /** 解压错误重试次数计数 */
     public int retryCount = 0;
 
-    /** 游戏配置加载器 */
-    public LocalVersionLoader gameConfig;
+    /** 版本加载器 */
+    public LocalVersionLoader loader;
 
     /** 本地资源版本信息 */
-    public VersionInfo resConfig;
+    public VersionInfo localVersionInfo;
 
-    /** 服务器资源路径版本信息 */
-    public VersionInfo resPath;
+    /** 服务器版本信息 */
+    public VersionInfo serverVersionInfo;
 
     /** 处理器：处理解压结果和更新流程消息 */
     public Handler handler;
@@ -78,9 +78,9 @@ public class ResUpdateTask extends BaseUpdateTask {
     @Override
     public void attachContext(Context context) {
         this.context = context;
-        gameConfig = LoadManager.getInstance().loader;
-        resConfig = gameConfig.localVersionInfo;
-        resPath = gameConfig.serverVersionInfo;
+        loader = LoadManager.getInstance().loader;
+        localVersionInfo = loader.localVersionInfo;
+        serverVersionInfo = loader.serverVersionInfo;
     }
 
     /**
@@ -89,7 +89,7 @@ public class ResUpdateTask extends BaseUpdateTask {
      * @return 已成功解压的资源包数量
      */
     public int currentIndex() {
-        return resConfig.unzipCount;
+        return localVersionInfo.unzipCount;
     }
 
     /**
@@ -176,16 +176,16 @@ public class ResUpdateTask extends BaseUpdateTask {
         finished = true;
         this.forced = forced;
         retryCount = 0;
-        if (forced && resConfig.unzipCount == AppConfig.commonResPaths.length) {
+        if (forced && localVersionInfo.unzipCount == AppConfig.commonResPaths.length) {
             LoadManager.getInstance().sendEmptyMessage(30);
         }
-        gameConfig.refresh();
-        if (resConfig.unzipCount < 0)
+        loader.refresh();
+        if (localVersionInfo.unzipCount < 0)
             return;
-        if (resConfig.unzipCount < AppConfig.commonResPaths.length) {
+        if (localVersionInfo.unzipCount < AppConfig.commonResPaths.length) {
             unzipNextResource();
         } else
-            resConfig.unzipCount = AppConfig.commonResPaths.length;
+            localVersionInfo.unzipCount = AppConfig.commonResPaths.length;
     }
 
     /**
@@ -211,9 +211,9 @@ public class ResUpdateTask extends BaseUpdateTask {
         retryCount = 0;
         if (!AppConfig.unzipped) {
             if (isUpdating()) {
-                resConfig.unzipCount = 0;
+                localVersionInfo.unzipCount = 0;
                 unzipNextResource();
-            } else if (resConfig.unzipCount < AppConfig.commonResPaths.length) {
+            } else if (localVersionInfo.unzipCount < AppConfig.commonResPaths.length) {
                 unzipNextResource();
             } else {
                 handler.sendEmptyMessage(19);
@@ -236,7 +236,7 @@ public class ResUpdateTask extends BaseUpdateTask {
     public void onUnzipFailed() {
         retryCount++;
         if (retryCount >= 3) {
-            int msgType = resConfig.unzipCount > 0 ? 8002 : 8001;
+            int msgType = localVersionInfo.unzipCount > 0 ? 8002 : 8001;
             AppConfig.resourceSource = ErrorCode.unzip_reszip_failed;
             AppUtil.sendMessage(msgType, null);
             return;
@@ -251,14 +251,14 @@ public class ResUpdateTask extends BaseUpdateTask {
      */
     public void onUnzipSuccess() {
         retryCount = 0;
-        ++resConfig.unzipCount;
-        if (forced && resConfig.unzipCount == AppConfig.commonResPaths.length)
+        ++localVersionInfo.unzipCount;
+        if (forced && localVersionInfo.unzipCount == AppConfig.commonResPaths.length)
             LoadManager.getInstance().sendEmptyMessage(30);
-        gameConfig.refresh();
-        if (resConfig.unzipCount < 0)
+        loader.refresh();
+        if (localVersionInfo.unzipCount < 0)
             return;
-        if (resConfig.unzipCount >= AppConfig.commonResPaths.length) {
-            resConfig.unzipCount = AppConfig.commonResPaths.length;
+        if (localVersionInfo.unzipCount >= AppConfig.commonResPaths.length) {
+            localVersionInfo.unzipCount = AppConfig.commonResPaths.length;
         }
     }
 
@@ -275,17 +275,17 @@ public class ResUpdateTask extends BaseUpdateTask {
      * @return 当前已成功解压的资源包数量
      */
     public int resourceCount() {
-        if (gameConfig == null || resConfig == null)
+        if (loader == null || localVersionInfo == null)
             return AppConfig.commonResPaths.length;
         else
-            return resConfig.unzipCount;
+            return localVersionInfo.unzipCount;
     }
 
     /**
      * 解压当前索引对应的资源包
      */
     public void unzipNextResource() {
-        final int index = resConfig.unzipCount;
+        final int index = localVersionInfo.unzipCount;
         if (index < 0)
             return;
         if (index <= AppConfig.commonResPaths.length) {

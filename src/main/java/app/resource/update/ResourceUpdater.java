@@ -27,7 +27,7 @@ import java.net.UnknownHostException;
  */
 public class ResourceUpdater extends BaseUpdateTask {
 
-    public LocalVersionLoader launchContext;
+    public LocalVersionLoader loader;
     public boolean started = false;
     public boolean force;
     public ZipDownloader downloader;
@@ -37,17 +37,17 @@ public class ResourceUpdater extends BaseUpdateTask {
     @Override
     public void attachContext(Context context) {
         this.context = context;
-        launchContext = LoadManager.getInstance().loader;
+        loader = LoadManager.getInstance().loader;
     }
 
     public void downloadResources() {
         // Only a result of -1 starts a download; any other result reports success (14) at once.
-        if (launchContext.compareSpecialResVersion() == -1) {
+        if (loader.compareSpecialResVersion() == -1) {
             // Stop the bundled unzip thread before a download starts extracting into the same
             // storage.
             if (unzipper != null)
                 unzipper.interrupt();
-            downloader = new ZipDownloader(launchContext.serverVersionInfo.unityNecessaryResUrl, AppUtil.getExternalRootPath(context) + "files/", new UnzipListener() {
+            downloader = new ZipDownloader(loader.serverVersionInfo.unityNecessaryResUrl, AppUtil.getExternalRootPath(context) + "files/", new UnzipListener() {
                 @Override
                 public void onUnzipError(Exception e) {
                     AppConfig.resourceSource = ErrorCode.NecessaryRes_Load_Failed;
@@ -70,7 +70,7 @@ public class ResourceUpdater extends BaseUpdateTask {
 
                 @Override
                 public void onProgress(int total, int current) {
-                    if (launchContext.localVersionInfo.changed) {
+                    if (loader.localVersionInfo.changed) {
 
                     }
                 }
@@ -79,8 +79,8 @@ public class ResourceUpdater extends BaseUpdateTask {
                 public void onFinish() {
                     downloader.interrupt();
                     // Adopt the server version only after the download and unzip have finished.
-                    launchContext.localVersionInfo.specialResVersion = launchContext.serverVersionInfo.specialResVersion;
-                    launchContext.refresh();
+                    loader.localVersionInfo.specialResVersion = loader.serverVersionInfo.specialResVersion;
+                    loader.refresh();
                     AppConfig.resourceSource = ErrorCode.NecessaryRes_Load_Success;
                     LoadManager.getInstance().sendEmptyMessage(14);
                 }
@@ -116,7 +116,7 @@ public class ResourceUpdater extends BaseUpdateTask {
         this.force = force;
         // The bundled unzip runs on a first or cover install, or when the local version is still
         // "0"; otherwise only the server version check runs.
-        if (!AppConfig.firstInstall && !AppConfig.coverInstall && !launchContext.localVersionInfo.specialResVersion.equals("0")) {
+        if (!AppConfig.firstInstall && !AppConfig.coverInstall && !loader.localVersionInfo.specialResVersion.equals("0")) {
             downloadResources();
         } else {
             unzipBundledResources();
@@ -151,10 +151,10 @@ public class ResourceUpdater extends BaseUpdateTask {
 
                 @Override
                 public void onSuccess() {
-                    launchContext.localVersionInfo.specialResVersion = AppConfig.appVersion;
+                    loader.localVersionInfo.specialResVersion = AppConfig.appVersion;
                     // Refresh before downloadResources so that its version comparison sees the app
                     // version just recorded.
-                    launchContext.refresh();
+                    loader.refresh();
                     unzipper.interrupt();
                     downloadResources();
                 }
