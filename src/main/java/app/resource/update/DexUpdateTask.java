@@ -33,7 +33,7 @@ public class DexUpdateTask extends BaseUpdateTask {
     public String dexUrl;
 
     /** Dex 版本号 */
-    public String dexPath;
+    public String dexVersion;
 
     /** 为 true 时显示进度 */
     public boolean forced = false;
@@ -70,11 +70,11 @@ public class DexUpdateTask extends BaseUpdateTask {
         if (Build.VERSION.SDK_INT > AppConfig.dexLimitLevel) {
             return;
         }
-        if (AppUtil.compareVersions(AppBootstrap.versionInfo.dexVersion.newVersion, dexPath) != -1) {
+        if (AppUtil.compareVersions(AppBootstrap.versionInfo.dexVersion.newVersion, dexVersion) != -1) {
             return;
         }
         FileUtils.deleteFiles(new File(ResourcePath.getAssetsBinPath(context)), true);
-        downloadDex(dexUrl, dexPath, forced);
+        downloadDex(dexUrl, dexVersion, forced);
     }
 
     /**
@@ -94,30 +94,29 @@ public class DexUpdateTask extends BaseUpdateTask {
      * 下载并解压 Dex 文件
      * 处理 Dex 文件的下载、解压和版本管理
      *
-     * @param localUrl 下载地址
-     * @param dexUrl Dex 版本号
+     * @param url 下载地址
+     * @param version Dex 版本号
      * @param showProgress 是否显示进度
      */
-    public void downloadDex(String localUrl, final String dexUrl, final boolean showProgress) {
+    public void downloadDex(String url, final String version, final boolean showProgress) {
         if (Build.VERSION.SDK_INT > AppConfig.dexLimitLevel) {
             return;
         }
-        if (context == null || dexUrl == null || dexUrl.isEmpty() || localUrl == null || localUrl.isEmpty()) {
+        if (context == null || version == null || version.isEmpty() || url == null || url.isEmpty()) {
             LoadManager.getInstance().sendEmptyMessage(26);
             return;
         }
-        final String outPutPath;
-        int newDexVersion = AppUtil.compareVersions(AppBootstrap.versionInfo.dexVersion.newVersion, dexUrl);
-        if (newDexVersion != -1) {
+        final String outputPath;
+        if (AppUtil.compareVersions(AppBootstrap.versionInfo.dexVersion.newVersion, version) != -1) {
             LoadManager.getInstance().sendEmptyMessage(26);
             return;
         } else {
-            outPutPath = ResourcePath.getDexPatchPath(context);
+            outputPath = ResourcePath.getDexPatchPath(context);
         }
 
         if(showProgress)
             AppUtil.sendProgress(context, 30, 0L, 1L, "soft_update_dex");
-        Thread unzipDex = new ZipDownloader(localUrl, outPutPath, new UnzipListener() {
+        Thread unzipDex = new ZipDownloader(url, outputPath, new UnzipListener() {
             @Override
             public void onProgress(int progress, int fileSize) {
             }
@@ -127,7 +126,7 @@ public class DexUpdateTask extends BaseUpdateTask {
                 if(showProgress)
                     AppUtil.sendProgress(context, 30, 1L, 1L, "soft_update_dex");
                 WebVersionStore localVersionInfo = AppBootstrap.versionInfo;
-                localVersionInfo.dexVersion.newVersion = dexUrl;
+                localVersionInfo.dexVersion.newVersion = version;
                 localVersionInfo.refresh();
                 LoadManager.getInstance().sendEmptyMessage(26);
             }
@@ -170,16 +169,16 @@ public class DexUpdateTask extends BaseUpdateTask {
      * 执行 Dex 更新流程
      * 检查是否需要更新 Dex 文件
      *
-     * @param zipUrls Dex 文件的 URL
-     * @param dexPath Dex 版本号
+     * @param url Dex 文件的 URL
+     * @param version Dex 版本号
      * @param forced 是否显示进度
      */
-    public void startDexUpdate(String zipUrls, String dexPath, boolean forced) {
+    public void startDexUpdate(String url, String version, boolean forced) {
         if (Build.VERSION.SDK_INT > AppConfig.dexLimitLevel) {
             return;
         }
-        this.dexUrl = zipUrls;
-        this.dexPath = dexPath;
+        this.dexUrl = url;
+        this.dexVersion = version;
         this.forced = forced;
         loadDex();
     }

@@ -48,10 +48,10 @@ public class ZipUpdateTask extends BaseUpdateTask {
     /**
      * 将文件下载到下载缓存路径，完成后进入 finishZipUpdate
      */
-    private void deleteOldZip() {
+    private void downloadAssetsApk() {
         String baseDownloadCachePath = ResourcePath.getBaseDownloadCachePath(context);
 
-        Thread zipFileThread = new FileDownloader(url, baseDownloadCachePath, new DownloadListener() {
+        Thread apkDownloader = new FileDownloader(url, baseDownloadCachePath, new DownloadListener() {
             @Override
             public void onProgress(float progress, float fileSize) {
                 if (forced)
@@ -80,17 +80,17 @@ public class ZipUpdateTask extends BaseUpdateTask {
                 }
             }
         });
-        ThreadRegistry.register(zipFileThread);
-        zipFileThread.start();
+        ThreadRegistry.register(apkDownloader);
+        apkDownloader.start();
     }
 
     /**
      * 将缓存的 APK 移到补丁路径并安装
      */
-    private void unzipApk() {
-        String baseChacheApk = ResourcePath.getBaseCacheApkPath(context);
+    private void installPatchApk() {
+        String baseCacheApk = ResourcePath.getBaseCacheApkPath(context);
         String basePatchApk = ResourcePath.getBasePatchApkPath(context);
-        File fileSourceCache = new File(baseChacheApk);
+        File fileSourceCache = new File(baseCacheApk);
         if (fileSourceCache.exists()) {
             File fileBackup = new File(basePatchApk);
             if (fileBackup.exists()) {
@@ -143,10 +143,10 @@ public class ZipUpdateTask extends BaseUpdateTask {
      */
     public void moveZipFile() {
         String baseDownloadCachePath = ResourcePath.getBaseDownloadCachePath(context);
-        String baseChacheApk = ResourcePath.getBaseCacheApkPath(context);
+        String baseCacheApk = ResourcePath.getBaseCacheApkPath(context);
         File fileBase = new File(baseDownloadCachePath);
         if (fileBase.exists()) {
-            File fileSource = new File(baseChacheApk);
+            File fileSource = new File(baseCacheApk);
             if (fileSource.exists()) {
                 fileSource.delete();
             }
@@ -164,7 +164,7 @@ public class ZipUpdateTask extends BaseUpdateTask {
             return;
         }
         if (LoadManager.getInstance().loader.serverVersionInfo.apkAssetsFlag) {
-            deleteOldZip();
+            downloadAssetsApk();
         } else {
             if (LoadManager.getInstance().loader.serverVersionInfo.versionFlag) {
                 FileUtils.deleteFiles(new File(ResourcePath.getAssetsBinPath(context)), true);
@@ -176,7 +176,7 @@ public class ZipUpdateTask extends BaseUpdateTask {
     /**
      * 启动 ApkBuilder，完成后进入 finishZipUpdate
      */
-    public void downloadZip() {
+    public void buildPatchApk() {
         ApkBuilder builder = new ApkBuilder(
                 new File(ResourcePath.getOriginalResourcePath(context)),
                 ResourcePath.getBaseDownloadCachePath(context),
@@ -210,7 +210,7 @@ public class ZipUpdateTask extends BaseUpdateTask {
      */
     public void checkZipInstalled() {
         if (AppUtil.compareVersions(AppUtil.getVersionName(context), AppBootstrap.versionInfo.assetsVersion.newVersion) == -1) {
-            unzipApk();
+            installPatchApk();
         }
     }
 
@@ -235,7 +235,7 @@ public class ZipUpdateTask extends BaseUpdateTask {
             Logger.logError("原始apk未找到");
             return;
         }
-        Unzipper unzipThread = new Unzipper(AppBootstrap.sourceApkPath, ResourcePath.getOriginalResourcePath(context),
+        Unzipper unzipper = new Unzipper(AppBootstrap.sourceApkPath, ResourcePath.getOriginalResourcePath(context),
                 new ProgressListener() {
                     @Override
                     public void onError(Exception ex) {
@@ -272,14 +272,14 @@ public class ZipUpdateTask extends BaseUpdateTask {
         listExcludes.add("CommonRes2019.zip");
         listExcludes.add("IndependentRes2019_WZ.zip");
         listExcludes.add("IndependentRes2019_HJ.zip");
-        unzipThread.setExcludes(listExcludes);
+        unzipper.setExcludes(listExcludes);
 
-        ThreadRegistry.register(unzipThread);
-        unzipThread.start();
+        ThreadRegistry.register(unzipper);
+        unzipper.start();
     }
 
     /**
-     * 下载资源包并解压到原始资源目录，完成后进入 downloadZip
+     * 下载资源包并解压到原始资源目录，完成后进入 buildPatchApk
      *
      * @param lostList 未使用
      */
@@ -310,7 +310,7 @@ public class ZipUpdateTask extends BaseUpdateTask {
                 if (forced) {
                     AppUtil.sendProgress(context, 40, 1L, 1L, "soft_update_res");
                 }
-                downloadZip();
+                buildPatchApk();
             }
 
             @Override
