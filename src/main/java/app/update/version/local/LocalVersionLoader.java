@@ -62,14 +62,14 @@ public class LocalVersionLoader extends VersionStore {
         File oldFile = new File(AppUtil.getExternalFilesPath(context), "VersionFile.json");
         if (oldFile.exists()) FileUtils.delete(oldFile, true);
         // 删除资源列表与缓存列表文件
-        File oldFile_2 = new File(AppUtil.getExternalFilesPath(context), "ResourceList.txt");
-        if (oldFile_2.exists()) FileUtils.delete(oldFile_2, true);
-        File oldFile_3 = new File(AppUtil.getExternalFilesPath(context), "CacheList.txt");
-        if (oldFile_3.exists()) FileUtils.delete(oldFile_3, true);
+        File resourceListFile = new File(AppUtil.getExternalFilesPath(context), "ResourceList.txt");
+        if (resourceListFile.exists()) FileUtils.delete(resourceListFile, true);
+        File cacheListFile = new File(AppUtil.getExternalFilesPath(context), "CacheList.txt");
+        if (cacheListFile.exists()) FileUtils.delete(cacheListFile, true);
         // Removing the whole version directory also removes the files saved under it; refresh()
         // below writes the version file again.
-        File newFile = new File(AppUtil.getVersionDirPath(context));
-        if (newFile.exists()) FileUtils.delete(newFile, true);
+        File versionDir = new File(AppUtil.getVersionDirPath(context));
+        if (versionDir.exists()) FileUtils.delete(versionDir, true);
         // Resets to the installed app version; "0" is the marker compareSpecialResVersion treats
         // as having no special resources.
         localVersionInfo = new VersionInfo();
@@ -115,10 +115,10 @@ public class LocalVersionLoader extends VersionStore {
                 // 版本文件损坏，按首次安装处理
                 markFirstInstall();
             }
-            String appVersions = AppUtil.getVersionName(context);
+            String appVersion = AppUtil.getVersionName(context);
             // 确保热更版本不低于安装包版本
-            if (AppUtil.compareVersions(appVersions, localVersionInfo.patchAssetsVersion) == 1) {
-                localVersionInfo.patchAssetsVersion = appVersions;
+            if (AppUtil.compareVersions(appVersion, localVersionInfo.patchAssetsVersion) == 1) {
+                localVersionInfo.patchAssetsVersion = appVersion;
             }
         } else {
             Logger.logErrorIfEnabled("is first install ");
@@ -150,20 +150,20 @@ public class LocalVersionLoader extends VersionStore {
                     // 1001404.
                     AppUtil.sendMessage(statusCode + 1001000, null);
                 }
-                LoadManager.getInstance().sendEmptyMessage(2 + 1);
+                LoadManager.getInstance().sendEmptyMessage(3);
             }
 
             @Override
-            public void onError(Exception errors) {
+            public void onError(Exception e) {
                 AppConfig.resourceSource = ErrorCode.Versoin_Download_Failed;
-                Logger.reportError("Versoin_Download_Failed   " + errors.getMessage());
+                Logger.reportError("Versoin_Download_Failed   " + e.getMessage());
                 // 网络连接异常
-                if (errors instanceof SocketException || errors instanceof UnknownHostException || errors instanceof ProtocolException) {
+                if (e instanceof SocketException || e instanceof UnknownHostException || e instanceof ProtocolException) {
                     AppUtil.sendMessage(1003, null);
                 } else {
                     AppUtil.sendMessage(1001, null);
                 }
-                LoadManager.getInstance().sendEmptyMessage(2 + 1);
+                LoadManager.getInstance().sendEmptyMessage(3);
             }
 
             @Override
@@ -191,9 +191,9 @@ public class LocalVersionLoader extends VersionStore {
         loadLocalVersion();
     }
 
-    public void parseServerConfig(InputStream inputs) {
+    public void parseServerConfig(InputStream stream) {
         try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(inputs));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
             // The response passes through CharSubstitution.translate before JSON parsing, and the
             // translated text is kept in AppConfig.serverConfig.
             AppConfig.serverConfig = CharSubstitution.translate(FileUtils.readAll(reader));
@@ -223,7 +223,7 @@ public class LocalVersionLoader extends VersionStore {
                     Logger.logException("加载服务器配置文件，关闭缓冲区异常", e);
                 }
                 try {
-                    inputs.close();
+                    stream.close();
                 } catch (IOException e) {
                     Logger.logException("加载服务器配置文件，关闭输入流常", e);
                 }
@@ -273,7 +273,7 @@ public class LocalVersionLoader extends VersionStore {
      * Lookup order is exact version, then its truncated form, then "default". Returns null for a
      * null array or when nothing matches. For duplicate versions, the later entry wins.
      */
-    public JSONObject findVersionConfig(String packageVersions, JSONArray versionSet) throws JSONException {
+    public JSONObject findVersionConfig(String packageVersion, JSONArray versionSet) throws JSONException {
         JSONObject version = null;
         if (versionSet == null) {
             return version;
@@ -285,9 +285,9 @@ public class LocalVersionLoader extends VersionStore {
             // parse failure.
             versionMap.put(jsonVersion.getString("version"), jsonVersion.toString());
         }
-        String truncated = AppUtil.truncateToThreeParts(packageVersions);
-        if (versionMap.containsKey(packageVersions)) {
-            version = new JSONObject(versionMap.get(packageVersions));
+        String truncated = AppUtil.truncateToThreeParts(packageVersion);
+        if (versionMap.containsKey(packageVersion)) {
+            version = new JSONObject(versionMap.get(packageVersion));
         } else if (versionMap.containsKey(truncated)) {
             version = new JSONObject(versionMap.get(truncated));
         } else if (versionMap.containsKey("default")) {
@@ -299,24 +299,24 @@ public class LocalVersionLoader extends VersionStore {
     }
 
     public boolean hasNewerPackage() {
-        String versions = AppUtil.truncateToThreeParts(AppConfig.appVersion);
+        String truncated = AppUtil.truncateToThreeParts(AppConfig.appVersion);
         // True only when the server's newVersion is above the truncated app version.
-        return AppUtil.compareVersions(versions, serverVersionInfo.newVersion) == -1;
+        return AppUtil.compareVersions(truncated, serverVersionInfo.newVersion) == -1;
     }
 
     public boolean needsResourceUpdate() {
-        String rawVersions = AppConfig.appVersion;
-        String modifiedVersions = rawVersions;
-        String[] parts = rawVersions.split("\\.");
+        String appVersion = AppConfig.appVersion;
+        String truncated = appVersion;
+        String[] parts = appVersion.split("\\.");
         if (parts.length > 3) {
-            modifiedVersions = parts[0] + "." + parts[1] + "." + parts[2];
+            truncated = parts[0] + "." + parts[1] + "." + parts[2];
         }
         // && binds tighter than ||, so a dex update counts only when openAndroidUpdate is set and
         // SDK_INT is at least dexLimitLevel. Requires the WebVersionStore's dexVersion to be
         // loaded.
         boolean dexNeedsUpdate = AppUtil.compareVersions(AppBootstrap.versionInfo.dexVersion.newVersion, serverVersionInfo.dexVersion) == -1
                 && Build.VERSION.SDK_INT >= AppConfig.dexLimitLevel;
-        return AppUtil.compareVersions(modifiedVersions, serverVersionInfo.hotApkVersion) == -1
+        return AppUtil.compareVersions(truncated, serverVersionInfo.hotApkVersion) == -1
                 || dexNeedsUpdate && serverVersionInfo.openAndroidUpdate;
     }
 
@@ -337,16 +337,16 @@ public class LocalVersionLoader extends VersionStore {
 
     public void pushStrongUpdatePath() {
         // The pushed value has the form url + "#" + version, e.g. an APK URL followed by "#2.0".
-        String strongVersion = serverVersionInfo.resUrl + serverVersionInfo.newApkUrl + "#" +
+        String strongUpdatePath = serverVersionInfo.resUrl + serverVersionInfo.newApkUrl + "#" +
                 serverVersionInfo.newVersion;
-        Logger.logErrorIfEnabled("强更路径 " + strongVersion);
-        BaseUpdateTask.getTask(LifecycleService.class).push(strongVersion);
+        Logger.logErrorIfEnabled("强更路径 " + strongUpdatePath);
+        BaseUpdateTask.getTask(LifecycleService.class).push(strongUpdatePath);
     }
 
     public void pushPatchUpdatePath() {
-        String patchVersion = serverVersionInfo.hotApkUrl + "#"
+        String patchUpdatePath = serverVersionInfo.hotApkUrl + "#"
                 + serverVersionInfo.hotApkVersion;
-        Logger.logErrorIfEnabled("小包更新路径 " + patchVersion);
-        BaseUpdateTask.getTask(LifecycleService.class).push(patchVersion);
+        Logger.logErrorIfEnabled("小包更新路径 " + patchUpdatePath);
+        BaseUpdateTask.getTask(LifecycleService.class).push(patchUpdatePath);
     }
 }
