@@ -65,7 +65,7 @@ public class StreamLoader extends Thread{
             connection.connect();
             int code = connection.getResponseCode();
             // Only 200 counts as success, and every other code goes to onFailure.
-            if (code == 200) {
+            if (code == HttpURLConnection.HTTP_OK) {
                 // 获得输入流,以字节的方式
                 stream = connection.getInputStream();
                 if (listener != null) {

@@ -98,7 +98,7 @@ public class ZipDownloader extends Thread {
             connection.setRequestProperty("Connection", "Keep-Alive");
             connection.connect();
             int respCode=connection.getResponseCode();
-            if (respCode == 200) {
+            if (respCode == HttpURLConnection.HTTP_OK) {
                 // The compressed download size serves as the progress total. It is -1 when the
                 // server sends no length.
                 totalLength=connection.getContentLength();

@@ -66,7 +66,7 @@ public class AppBootstrap
         
         if (!lowerCpu.contains("arm") && !lowerCpu.contains("x86"))
         {
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             {
                 AppConfig.cpuArch = Build.SUPPORTED_ABIS[0];
             }

@@ -509,7 +509,7 @@ public class LoadManager
         {
             ConnectivityManager cm = (ConnectivityManager) this.context
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
-            return cm.getNetworkInfo(1).isConnected();
+            return cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
         }
         catch (Exception e)
         {

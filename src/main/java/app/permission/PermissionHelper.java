@@ -89,7 +89,7 @@ public class PermissionHelper {
         // Null below API 23 means no runtime check applies, while an empty list means everything
         // is granted. Callers must tell these apart.
         List<String> deniedPermissions = null;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             deniedPermissions = new ArrayList<>();
             for (String permission : permissions) {
                 int ret = context.checkSelfPermission(permission);

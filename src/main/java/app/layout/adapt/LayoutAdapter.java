@@ -5,6 +5,7 @@ import app.util.Logger;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.util.TypedValue;
 import android.view.Display;
 import android.view.WindowManager;
@@ -44,7 +45,7 @@ public class LayoutAdapter {
 			return;
 		}
 
-		WindowManager windowManager = (WindowManager) activity.getSystemService("window");
+		WindowManager windowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
 		int height = display.getHeight();
 

@@ -124,7 +124,7 @@ public class LifecycleService extends BaseUpdateTask {
     }
 
     public boolean canInstall() {
-        return Build.VERSION.SDK_INT < 26 || context.getPackageManager().canRequestPackageInstalls();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.O || context.getPackageManager().canRequestPackageInstalls();
     }
 
     public void install(String path) {

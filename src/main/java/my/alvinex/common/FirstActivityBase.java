@@ -1,5 +1,6 @@
 package my.alvinex.common;
 
+import app.game.boot.loader.install.ApkInstaller;
 import app.loader.LoadManager;
 import app.resource.update.LifecycleService;
 import app.resource.update.base.BaseUpdateTask;
@@ -70,14 +71,14 @@ public abstract class FirstActivityBase extends Activity{
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode){
-			case 100:
-				// Request code 100 forwards the result to the LifecycleService update task, if one
-				// exists.
+			case LifecycleService.REQUEST_INSTALL_PERMISSION:
+				// Back from the unknown-sources setting: the result goes to the LifecycleService
+				// update task, if one exists.
 				if(LoadManager.getInstance()!=null&&BaseUpdateTask.getTask(LifecycleService.class)!=null){
 					BaseUpdateTask.getTask(LifecycleService.class).handleResult();
 				}
 				break;
-			case 101:
+			case ApkInstaller.REQUEST_INSTALL:
 				Logger.logError("REQUEST_CODE_UNKNOWN_APP_CANCEL");
 				// This flag is read and cleared in the next onResume, which shows the
 				// install-failure dialog.

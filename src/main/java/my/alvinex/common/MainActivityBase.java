@@ -101,7 +101,7 @@ public abstract class MainActivityBase extends SystemMethod {
 
     public void getNotchParams() {
         //9.0全面屏设备
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // A nonzero notchHeight means the cutout was already measured, so no listener is
             // installed again.
             if (notchHeight != 0) {
@@ -161,7 +161,7 @@ public abstract class MainActivityBase extends SystemMethod {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         //9.0全面屏设备
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // This replaces the listener set in getNotchParams, because a decor view holds one
             // insets listener. From here on, every insets pass recomputes notchHeight and sends
             // RefreshAdapt, even when notchHeight is already set.
@@ -286,7 +286,7 @@ public abstract class MainActivityBase extends SystemMethod {
     }
 
 
-    @TargetApi(3)
+    @TargetApi(Build.VERSION_CODES.CUPCAKE)
     public void restartApplication(String from) {
         Intent i = getBaseContext().getPackageManager().getLaunchIntentForPackage(getBaseContext().getPackageName());
         i.putExtra("REBOOT", "reboot");
@@ -351,7 +351,7 @@ public abstract class MainActivityBase extends SystemMethod {
     public boolean reqAudioPermission() {
         boolean isHas = PermissionHelper.getInstance().hasPermissions(this, Manifest.permission.RECORD_AUDIO);
         if (!isHas) {
-            PermissionHelper.getInstance().requestPermissionsWithRationale(this, new String[]{Manifest.permission.RECORD_AUDIO}, 3, new PermissionCallback() {
+            PermissionHelper.getInstance().requestPermissionsWithRationale(this, new String[]{Manifest.permission.RECORD_AUDIO}, PermissionHelper.REQUEST_AUDIO, new PermissionCallback() {
                 @Override
                 public void onGranted() {
                 }

@@ -68,7 +68,7 @@ public class ScreenRecordService extends Service implements Handler.Callback {
                 mediaRecorder.getSurface(), null, null);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private boolean prepareRecorder() {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
         // The name is the current time to the second, so two recordings started in the same second
@@ -226,7 +226,7 @@ public class ScreenRecordService extends Service implements Handler.Callback {
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void setProjectionResult(int resultCode, Intent resultData) {
         this.resultCode = resultCode;
         this.resultData = resultData;

@@ -24,13 +24,13 @@ public class SoInstaller {
         List<File> dirs = (List<File>) field(pathListClass, "nativeLibraryDirectories").get(pathList);
         dirs.remove(dir);
         dirs.add(0, dir);
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
         }
         List<File> all = new ArrayList<>(dirs);
         all.addAll((List<File>) field(pathListClass, "systemNativeLibraryDirectories").get(pathList));
         Object elements;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Method make = pathListClass.getDeclaredMethod("makePathElements", List.class);
             make.setAccessible(true);
             elements = make.invoke(null, all);
