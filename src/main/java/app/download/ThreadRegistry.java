@@ -23,9 +23,9 @@ public class ThreadRegistry {
      */
     public static void stopAll() {
         stopped = true;
-        ListIterator it = threads.listIterator();
+        ListIterator<Thread> it = threads.listIterator();
         while (it.hasNext()) {
-            Thread t = (Thread) it.next();
+            Thread t = it.next();
             if (t.isAlive()) {
                 t.interrupt();
             }

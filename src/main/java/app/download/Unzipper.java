@@ -102,7 +102,7 @@ public class Unzipper extends Thread {
     public boolean isIncluded(File file) {
         if (this.excludes != null) {
             for (int i = 0; i < this.excludes.size(); i++) {
-                String exclude = (String) this.excludes.get(i);
+                String exclude = this.excludes.get(i);
                 if (file.getName().equals(exclude)) {
                     return false;
                 }
@@ -162,7 +162,7 @@ public class Unzipper extends Thread {
         File file = new File(this.zipPath);
         this.totalBytes = file.length();
         ZipFile zipFile = null;
-        Enumeration entries = null;
+        Enumeration<? extends ZipEntry> entries = null;
         ZipEntry entry = null;
         InputStream zin = null;
         OutputStream out = null;
@@ -171,7 +171,7 @@ public class Unzipper extends Thread {
         try {
             zipFile = new ZipFile(this.zipPath);
             for (entries = zipFile.entries(); entries.hasMoreElements(); ) {
-                entry = (ZipEntry) entries.nextElement();
+                entry = entries.nextElement();
                 String name = entry.getName();
                 //跳过可能造成目录穿越的条目
                 if (name.contains("../")) continue;
@@ -213,7 +213,7 @@ public class Unzipper extends Thread {
                         addProgress(length);
                         continue;
                     }
-                    FileUtils.delete(target, Boolean.FALSE);
+                    FileUtils.delete(target, false);
                 }
 
                 target.createNewFile();
@@ -359,7 +359,7 @@ public class Unzipper extends Thread {
                         addProgress(length);
                         continue;
                     }
-                    FileUtils.delete(target, Boolean.FALSE);
+                    FileUtils.delete(target, false);
                 }
 
                 target.createNewFile();

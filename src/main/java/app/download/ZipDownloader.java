@@ -149,7 +149,7 @@ public class ZipDownloader extends Thread {
             extractedBytes = totalLength;
         }
         if(listener!=null){
-            listener.onProgress((extractedBytes), (int) totalLength);
+            listener.onProgress(extractedBytes, totalLength);
         }
     }
 
@@ -203,7 +203,7 @@ public class ZipDownloader extends Thread {
             double scale = zipEntry.getSize() * 1.0 / packedSize;
             if (isSkipped(entryPath)) {
                 // Skipped entries still add their packed size, so progress can reach the total.
-                addProgress((long) packedSize);
+                addProgress(packedSize);
                 continue;
             }
             // Directory entries create nothing. Parent folders are made when a file inside them is

@@ -435,7 +435,7 @@ public class LoadManager
         if (sizeChecked || !(size > 0.0f))
             return false;
         sizeChecked = true;
-        Boolean hasNetwork = isNetworkConnected();
+        boolean hasNetwork = isNetworkConnected();
         if (!(size > 0.01f))
             size = 0.01f;
         AppConfig.updateTipSize = size;

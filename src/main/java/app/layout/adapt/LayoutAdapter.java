@@ -52,14 +52,14 @@ public class LayoutAdapter {
 		// The scale is display height over design width. For example, a height of 1080 gives a
 		// scale of 1.44, a scaledDesignHeight of (int)(1334 * 1.44) = 1920 and text sizes of
 		// (int)(18 * 1.44) = 25. The int casts truncate.
-		scale = ((float) height) / designWidth;
+		scale = height / designWidth;
 		screenHeight = height;
 		scaledDesignHeight = (int) (designHeight * scale);
 
 		// These fields must be set before the resize and text calls below, because those calls
 		// read them.
-		scaledTextSize = (int) (((float) baseTextSize) * scale);
-		scaledButtonTextSize = (int) (((float) baseButtonTextSize) * scale);
+		scaledTextSize = (int) (baseTextSize * scale);
+		scaledButtonTextSize = (int) (baseButtonTextSize * scale);
 
 		// 重置各个窗体size
 		RelativeLayout errorTipWnd = (RelativeLayout) activity.findViewById(ResourceLoader.getResourceId(activity, "errorTipWnd_layout", ResourceLoader.ResourceType.id));
@@ -161,7 +161,7 @@ public class LayoutAdapter {
 			return;
 		}
 		// Pixel units stop an already scaled size from being scaled again by screen density.
-		button.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) scaledButtonTextSize);
+		button.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaledButtonTextSize);
 	}
 
 	public static void scaleTextView(TextView textView)
@@ -169,6 +169,6 @@ public class LayoutAdapter {
 		if (null==textView) {
 			return;
 		}
-		textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) scaledTextSize);
+		textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaledTextSize);
 	}
 }

@@ -72,7 +72,7 @@ public class ZipUpdateTask extends BaseUpdateTask {
             @Override
             public void onError(Exception e) {
                 AppConfig.resourceSource = ErrorCode.androidAssest_failed;
-                Logger.reportError((url + "   " + e.getMessage()));
+                Logger.reportError(url + "   " + e.getMessage());
                 if (e instanceof SocketException || e instanceof UnknownHostException || e instanceof ProtocolException) {
                     AppUtil.sendMessage(3005, null);
                 } else {
@@ -316,7 +316,7 @@ public class ZipUpdateTask extends BaseUpdateTask {
             @Override
             public void onError(Exception e) {
                 AppConfig.resourceSource = ErrorCode.androidAssest_failed;
-                Logger.reportError((url + "   " + e.getMessage()));
+                Logger.reportError(url + "   " + e.getMessage());
                 if (e instanceof SocketException || e instanceof UnknownHostException || e instanceof ProtocolException) {
                     AppUtil.sendMessage(3005, null);
                 } else {

@@ -82,10 +82,7 @@ public class Md5Utils {
 			return null;
 		}
 		
-		File file = new File(path);
-		String md5 = Md5Utils.md5OfFile(file);
-		
-		return md5;
+		return md5OfFile(new File(path));
 	}
 	
 }

@@ -110,7 +110,7 @@ public class VersionInfo {
 
         if (json.has("ApkAssest") && !json.getString("ApkAssest").isEmpty()) {
             String flagValue = json.getString("ApkAssest");
-            this.apkAssetsFlag = flagValue.equals("true") ? true : false;
+            this.apkAssetsFlag = flagValue.equals("true");
         }
     }
 
@@ -228,8 +228,7 @@ public class VersionInfo {
         }
 
         if (json.has("IL2CPP") && !json.getString("IL2CPP").isEmpty()) {
-            boolean il2cpp = !json.getString("IL2CPP").equals("0");
-            this.il2cppEnabled = il2cpp;
+            this.il2cppEnabled = !json.getString("IL2CPP").equals("0");
         }
     }
 

@@ -73,16 +73,14 @@ public class OldMethod extends BaseMethod {
 
          JSONObject jsonObject = new JSONObject(json);
 
-         final String SourcePath = jsonObject.getString("SourcePath");
-         final String TargetPath = jsonObject.getString("TargetPath");
-         // static call made through a typed null reference
-         FileUtils fu = null;
-         fu.with(this).copy(SourcePath, TargetPath).start(new FileUtils.CopyCallback() {
+         final String sourcePath = jsonObject.getString("SourcePath");
+         final String targetPath = jsonObject.getString("TargetPath");
+         FileUtils.with(this).copy(sourcePath, targetPath).start(new FileUtils.CopyCallback() {
             @Override
             public void onSuccess() {
                // Unity receives the target's size on success and "0" on error, so "0" also covers
                // an empty or unreadable target.
-               long size = GetFileSize(TargetPath);
+               long size = GetFileSize(targetPath);
                UnityPlayer.UnitySendMessage(UnityBridge.callbackTarget, UnityBridge.copyFileCompleteMethod,String.valueOf(size));
             }
 

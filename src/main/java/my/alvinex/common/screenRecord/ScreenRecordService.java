@@ -286,7 +286,7 @@ public class ScreenRecordService extends Service implements Handler.Callback {
         if (elapsedTicks <= 3) {
             File videoFile = new File(outputPath);
             if (videoFile.exists()) {
-                FileUtils.deleteFile(videoFile, Boolean.TRUE);
+                FileUtils.deleteFile(videoFile, true);
             }
         } else {
             insertVideoToMediaStore(outputPath);
