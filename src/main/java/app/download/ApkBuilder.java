@@ -65,9 +65,9 @@ public class ApkBuilder extends Thread{
     private void calculateSize(File sourceFile) {
 
         if (sourceFile.isDirectory()) {
-            File[] filess = sourceFile.listFiles();
-            for (int i = 0; i < filess.length; i++) {
-                calculateSize(filess[i]);
+            File[] files = sourceFile.listFiles();
+            for (int i = 0; i < files.length; i++) {
+                calculateSize(files[i]);
             }
         } else {
             // This is a substring test, so any name containing ".so" anywhere is left out, not

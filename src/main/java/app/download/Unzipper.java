@@ -218,16 +218,16 @@ public class Unzipper extends Thread {
 
                 target.createNewFile();
 
-                byte[] bufs = new byte[2048];
+                byte[] buffer = new byte[2048];
                 os = new FileOutputStream(target);
                 out = new BufferedOutputStream(os);
                 zin = zipFile.getInputStream(entry);
                 int off = 0;
-                while ((off = zin.read(bufs, 0, 1024)) != -1) {
-                    out.write(bufs, 0, off);
+                while ((off = zin.read(buffer, 0, 1024)) != -1) {
+                    out.write(buffer, 0, off);
 
-                    int lastKb = (int) (off / compressRatio);
-                    addProgress(lastKb);
+                    int consumed = (int) (off / compressRatio);
+                    addProgress(consumed);
                 }
                 // Closed per entry, the buffered stream first so it flushes into os.
                 out.close();
@@ -364,17 +364,17 @@ public class Unzipper extends Thread {
 
                 target.createNewFile();
 
-                byte[] bufs = new byte[2048];
+                byte[] buffer = new byte[2048];
                 os = new FileOutputStream(target);
                 out = new BufferedOutputStream(os);
                 int off = 0;
                 // read returns -1 at the end of the current entry, not of the stream. getNextEntry
                 // then moves on, so zin stays open across entries.
-                while ((off = zin.read(bufs, 0, 1024)) != -1) {
-                    out.write(bufs, 0, off);
+                while ((off = zin.read(buffer, 0, 1024)) != -1) {
+                    out.write(buffer, 0, off);
 
-                    int lastKb = (int) (off / compressRatio);
-                    addProgress(lastKb);
+                    int consumed = (int) (off / compressRatio);
+                    addProgress(consumed);
                 }
                 // Only this entry's output is closed here, because zin is shared by all entries.
                 out.close();

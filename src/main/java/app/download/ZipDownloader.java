@@ -215,9 +215,9 @@ public class ZipDownloader extends Thread {
                 }
 
                 //保证父文件或父级文件夹存在
-                File entryFileparent = entryFile.getParentFile();
-                if (!entryFileparent.exists())
-                    entryFileparent.mkdirs();
+                File parent = entryFile.getParentFile();
+                if (!parent.exists())
+                    parent.mkdirs();
                 if (entryFile.exists()) {
                     FileUtils.delete(entryFile, false);
                 }

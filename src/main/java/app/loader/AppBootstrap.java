@@ -139,10 +139,10 @@ public class AppBootstrap
                 && versionInfo.dexVersion.isNewer();
     }
     
-    public static void bootstrap(Application application, String proccess)
+    public static void bootstrap(Application application, String process)
     {
         appContext = application;
-        appProcess = proccess;
+        appProcess = process;
         sourceApkPath = application.getApplicationInfo().sourceDir;
         ResourceHelper.SourceApkState.sourceVersion = AppUtil.getVersionName(application);
         initCpuAbi();
@@ -300,14 +300,14 @@ public class AppBootstrap
         try
         {
             FileReader fr = new FileReader("/proc/cpuinfo");
-            BufferedReader localBufferedReader = new BufferedReader(fr, 8192);
-            String[] arrayOfString = localBufferedReader.readLine().split("\\s+");
-            for (int i = 2; i < arrayOfString.length; i++)
+            BufferedReader reader = new BufferedReader(fr, 8192);
+            String[] parts = reader.readLine().split("\\s+");
+            for (int i = 2; i < parts.length; i++)
             {
-                result[0] = result[0] + arrayOfString[i] + " ";
+                result[0] = result[0] + parts[i] + " ";
             }
-            result[1] = result[1] + localBufferedReader.readLine().split("\\s+")[2];
-            localBufferedReader.close();
+            result[1] = result[1] + reader.readLine().split("\\s+")[2];
+            reader.close();
         }
         catch (IOException ignored)
         {

@@ -36,7 +36,7 @@ public class DeviceUtils {
         }
     }
 
-    public static String getLanguage2() {
+    public static String getLanguage() {
         try {
             return Locale.getDefault().getLanguage();
         } catch (Exception e) {
@@ -111,10 +111,9 @@ public class DeviceUtils {
     public static boolean hasHuaweiNotch(Activity activity) {
         try {
             ClassLoader classLoader = activity.getClassLoader();
-            Class HwNotchSizeUtil = classLoader.loadClass("com.huawei.android.util.HwNotchSizeUtil");
-            Method hasNotchInScreen = HwNotchSizeUtil.getMethod("hasNotchInScreen");
-            boolean result = (boolean) hasNotchInScreen.invoke(HwNotchSizeUtil);
-            return result;
+            Class notchSizeUtil = classLoader.loadClass("com.huawei.android.util.HwNotchSizeUtil");
+            Method hasNotchInScreen = notchSizeUtil.getMethod("hasNotchInScreen");
+            return (boolean) hasNotchInScreen.invoke(notchSizeUtil);
         } catch (Exception e) {
 
         }

@@ -41,12 +41,8 @@ public class MemoryMonitor {
     public long getDalvikPrivateDirty(int pid) {
         if (context == null) return 0;
         try {
-            int usedKb = 0;
-            int[] pids = new int[1];
-            pids[0] = pid;
-            Debug.MemoryInfo[] memoryInfos = activityManager.getProcessMemoryInfo(pids);
-            usedKb = memoryInfos[0].dalvikPrivateDirty;
-            return usedKb;
+            Debug.MemoryInfo[] memoryInfos = activityManager.getProcessMemoryInfo(new int[]{pid});
+            return memoryInfos[0].dalvikPrivateDirty;
         } catch (Exception e) {
             return 0;
         }
@@ -73,8 +69,7 @@ public class MemoryMonitor {
     public boolean isLowMemory() {
         if (activityManager == null) return false;
         activityManager.getMemoryInfo(memoryInfo);
-        if (memoryInfo.lowMemory) return true;
-        return false;
+        return memoryInfo.lowMemory;
     }
 
     /**
@@ -83,25 +78,24 @@ public class MemoryMonitor {
      * @return kb为单位的内存大小
      */
     public static long readTotalMemory() {
-        int res_1 = 0;
         String memTotal = null;
-        BufferedReader localBufferedReader = null;
+        BufferedReader reader = null;
         try {
-            localBufferedReader = new BufferedReader(new FileReader("/proc/meminfo"), 8);
-            String line = localBufferedReader.readLine();
+            reader = new BufferedReader(new FileReader("/proc/meminfo"), 8);
+            String line = reader.readLine();
             if (line != null) {
                 memTotal = line;
             }
-        } catch (FileNotFoundException localFileNotFoundException) {
-            localFileNotFoundException.printStackTrace();
-        } catch (IOException localIOException) {
-            localIOException.printStackTrace();
-        } catch (RuntimeException localRuntimeException) {
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (RuntimeException e) {
             return 0;
         } finally {
             try {
-                if (localBufferedReader != null) {
-                    localBufferedReader.close();
+                if (reader != null) {
+                    reader.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -110,11 +104,10 @@ public class MemoryMonitor {
         try {
             int start = memTotal.indexOf(':');
             int end = memTotal.indexOf('k');
-            res_1 = Integer.parseInt((memTotal.substring(start + 1, end)).trim());
-        } catch (Exception localException) {
+            return Integer.parseInt(memTotal.substring(start + 1, end).trim());
+        } catch (Exception e) {
             return 0;
         }
-        return res_1;
     }
 
     private String formatSize(long size) {
@@ -125,7 +118,7 @@ public class MemoryMonitor {
     /**
      * 当前进程号，供 getDalvikPrivateDirty 使用
      */
-    public int getCount() {
+    public int getPid() {
         return android.os.Process.myPid();
     }
 

@@ -12,20 +12,20 @@ public class PackageScanner {
 
     public List<AppInfo> apps = null;
 
-    public List<AppInfo> listUserApps(PackageManager pckMan) {
-        List<AppInfo> tmpList = new ArrayList<AppInfo>();
-        List<PackageInfo> packInfos;
+    public List<AppInfo> listUserApps(PackageManager packageManager) {
+        List<AppInfo> userApps = new ArrayList<AppInfo>();
+        List<PackageInfo> packages;
         try {
-            packInfos = pckMan.getInstalledPackages(0);
-            for (int i = 0; i < packInfos.size(); i++) {
-                PackageInfo pak = packInfos.get(i);
+            packages = packageManager.getInstalledPackages(0);
+            for (int i = 0; i < packages.size(); i++) {
+                PackageInfo info = packages.get(i);
                 // 判断是否为非系统预装的应用程序
-                if ((pak.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) <= 0) {
+                if ((info.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) <= 0) {
                     // 添加自己已安装的应用程序
-                    AppInfo newInfo = new AppInfo();
-                    newInfo.setPackageName(pak.packageName);
-                    if (pak.applicationInfo.loadIcon(pckMan) != null) {
-                        tmpList.add(newInfo);
+                    AppInfo app = new AppInfo();
+                    app.setPackageName(info.packageName);
+                    if (info.applicationInfo.loadIcon(packageManager) != null) {
+                        userApps.add(app);
                     }
                 }
 
@@ -34,7 +34,7 @@ public class PackageScanner {
             Log.e("unity", "===============获取应用包信息失败");
         }
 
-        return tmpList;
+        return userApps;
     }
 
 }

@@ -38,7 +38,7 @@ public abstract class FirstActivityBase extends Activity{
 	public boolean needReqPermission = false;
 	public boolean needSuperCheckPermission = true;
 	public boolean beginInstallNewApk = false;
-	private void showDialogTipApkInstanllFailed() {
+	private void showApkInstallFailedTip() {
 		dialog = new AlertDialog.Builder(this).setTitle("更新失败")
 				.setMessage("应用安装失败，请手动重启应用后再试")
 				.setNegativeButton("退出", new DialogInterface.OnClickListener() {
@@ -132,7 +132,7 @@ public abstract class FirstActivityBase extends Activity{
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					showDialogTipApkInstanllFailed();
+					showApkInstallFailedTip();
 				}
 			}, 2000);
 		}

@@ -23,7 +23,6 @@ import android.support.v4.content.ContextCompat;
 import android.telephony.TelephonyManager;
 import android.view.WindowManager;
 
-import java.util.LinkedList;
 import java.util.List;
 
 import org.json.JSONException;
@@ -41,7 +40,7 @@ public class SystemMethod extends OldMethod {
      */
     public int intLevel = -1;
     public int intScale;
-    public int Pid;
+    public int pid;
 
     @Override
     public void init() {
@@ -49,7 +48,7 @@ public class SystemMethod extends OldMethod {
         tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         memoryUtility = new MemoryMonitor(this);
         // Kept for getDalvikPrivateDirty in GetProcessMemoryInfo.
-        Pid = memoryUtility.getCount();
+        pid = memoryUtility.getPid();
 
         //屏幕一直开启
         try {
@@ -58,7 +57,7 @@ public class SystemMethod extends OldMethod {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             // ACTION_BATTERY_CHANGED is sticky, so registering delivers the current battery state
             // at once.
-            registerReceiver(mBatInfoReveiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+            registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         } catch (Exception e) {
 
         }
@@ -68,7 +67,7 @@ public class SystemMethod extends OldMethod {
     public void onDestroy() {
         // 注销电量广播；init 未能注册时忽略
         try {
-            unregisterReceiver(mBatInfoReveiver);
+            unregisterReceiver(batteryReceiver);
         } catch (Exception e) {
 
         }
@@ -78,7 +77,7 @@ public class SystemMethod extends OldMethod {
     /**
      * 注名广播受体
      */
-    public BroadcastReceiver mBatInfoReveiver = new BroadcastReceiver() {
+    public BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
@@ -143,7 +142,7 @@ public class SystemMethod extends OldMethod {
      * 获取系统语言
      */
     public String getSystemLanguage() {
-        return DeviceUtils.getLanguage2();
+        return DeviceUtils.getLanguage();
     }
 
     /**
@@ -226,7 +225,7 @@ public class SystemMethod extends OldMethod {
 
         if (memoryUtility == null)
             return 0L;
-        return memoryUtility.getDalvikPrivateDirty(Pid);
+        return memoryUtility.getDalvikPrivateDirty(pid);
     }
 
     /**
@@ -261,13 +260,9 @@ public class SystemMethod extends OldMethod {
     }
 
     public void requestSHPermissions(String permission){
-        List<String> permissionsList = new LinkedList<>();
-        permissionsList.add(permission);
-
-        String[]  permiPermissionsss = permissionsList.toArray(new String[permissionsList.size()]);
         // Only one permission is requested per call; the result arrives in
         // onRequestPermissionsResult with request code 321.
-        ActivityCompat.requestPermissions(this, permiPermissionsss, 321);
+        ActivityCompat.requestPermissions(this, new String[]{permission}, 321);
     }
 
     public int CheckProgress(String packageName){

@@ -64,7 +64,7 @@ public class DeviceCallsTest extends AppTestBase {
         assertEquals(2L << 20, game.getMemoryLimitResidue());
         assertEquals(3L << 20, game.SystemAvaialbeMemorySize());
         assertTrue(game.isLowMemory());
-        assertEquals(android.os.Process.myPid(), game.Pid);
+        assertEquals(android.os.Process.myPid(), game.pid);
     }
 
     @Test
