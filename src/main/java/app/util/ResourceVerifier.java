@@ -88,26 +88,24 @@ public class ResourceVerifier {
         // 如果校验文件失败，则不进行验证
         if (this.manifest == null) return true;
 
-        boolean status = false;
-        if (file == null || !file.exists()) return status;
+        if (file == null || !file.exists()) return false;
         String fullPath = file.getAbsolutePath();
         int pos = fullPath.lastIndexOf("/") + 1;
-        if (pos >= fullPath.length()) return status;
+        if (pos >= fullPath.length()) return false;
         String filename = fullPath.substring(pos);
-        if (!this.manifest.has(filename)) return status;
+        if (!this.manifest.has(filename)) return false;
         String localMd5 = Md5Utils.md5OfPath(fullPath).toLowerCase();
         String jsonMd5 = null;
         try {
             jsonMd5 = this.manifest.getString(filename).toLowerCase();
         } catch (JSONException e) {
-            return status;
+            return false;
         }
         if (localMd5 == null || localMd5.isEmpty() || !localMd5.equals(jsonMd5)) {
             Logger.logError("文件MD5校验失败，本地：" + localMd5 + "远端：" + jsonMd5);
-            return status;
+            return false;
         }
-        status = true;
-        return status;
+        return true;
     }
 
     /**
@@ -119,24 +117,22 @@ public class ResourceVerifier {
 
         if (this.manifest == null) return true;
 
-        boolean status = false;
-        if (path == null || path.isEmpty()) return status;
+        if (path == null || path.isEmpty()) return false;
         File targetFile = new File(path);
-        if (!targetFile.exists()) return status;
+        if (!targetFile.exists()) return false;
         int pos = path.lastIndexOf("/") + 1;
-        if (pos >= path.length()) return status;
+        if (pos >= path.length()) return false;
         String filename = path.substring(pos);
-        if (!this.manifest.has(filename)) return status;
+        if (!this.manifest.has(filename)) return false;
         String localMd5 = Md5Utils.md5OfPath(path).toLowerCase();
         String jsonMd5 = null;
         try {
             jsonMd5 = this.manifest.getString(filename).toLowerCase();
         } catch (JSONException e) {
-            return status;
+            return false;
         }
-        if (localMd5 == null || localMd5.isEmpty() || !localMd5.equals(jsonMd5)) return status;
-        status = true;
-        return status;
+        if (localMd5 == null || localMd5.isEmpty() || !localMd5.equals(jsonMd5)) return false;
+        return true;
     }
 
     public void init(Context context, String remoteUrl) {
@@ -153,28 +149,26 @@ public class ResourceVerifier {
 
         if (this.manifest == null) return true;
 
-        boolean status = false;
-        if (path == null || path.isEmpty()) return status;
+        if (path == null || path.isEmpty()) return false;
         int pos = path.lastIndexOf("/") + 1;
-        if (pos >= path.length()) return status;
+        if (pos >= path.length()) return false;
 
         if (fileVersion <= 0) {
             return false;
         }
         String filename = path.substring(pos);
-        if (!this.manifest.has(filename)) return status;
+        if (!this.manifest.has(filename)) return false;
         String jsonVersion = null;
         try {
             jsonVersion = this.manifest.getString(filename).toLowerCase();
         } catch (JSONException e) {
-            return status;
+            return false;
         }
 
         if (fileVersion != Integer.parseInt(jsonVersion)) {
-            return status;
+            return false;
         }
-        status = true;
-        return status;
+        return true;
     }
 
 

@@ -16,18 +16,18 @@ import my.alvinex.common.R;
 public class UnityBridge {
     //unity回调
     public static String callbackTarget = "(KYsdk_callback)";
-    public static String defaultMessage = "";
+    public static String initCallbackMethod = "";
 
     public static String onLoginSuccessMethod = "OnAndroidLoginSuccess";
     public static String onLogoutAccountMethod = "OnLogoutAccount";
-    public static String emptyMessage = "";
+    public static String payCallbackMethod = "";
     public static String quitGameMethod = "QuitGame";
     public static String getFileTotalSizeMethod = "GetFileTotalSize";
     public static String bindPhoneMethod = "BindPhone";
     public static String downLoadingMethod = "DownLoading";
     public static String onMovingFileMethod = "OnMovingFile";
     public static String copyFileCompleteMethod = "CopyFileComplete";
-    public static String batteryChangedAction = "ACTION_BATTERY_CHANGED";
+    public static String batteryChangedMethod = "ACTION_BATTERY_CHANGED";
 
     public static void startActivityAndFinish(Context activity, Class<?> dstActivity){
         if(!AppConfig.largeUpdate) {

@@ -34,7 +34,7 @@ public abstract class BaseMethod extends UnityPlayerActivity {
      * 初始化回调
      */
     public void sendInitCallback(String message) {
-        UnityBridge.sendCallback(UnityBridge.defaultMessage, message);
+        UnityBridge.sendCallback(UnityBridge.initCallbackMethod, message);
     }
 
     /**
@@ -55,7 +55,7 @@ public abstract class BaseMethod extends UnityPlayerActivity {
      * 支付回调
      */
     public void sendPayCallback(String message) {
-        UnityBridge.sendCallback(UnityBridge.emptyMessage, message);
+        UnityBridge.sendCallback(UnityBridge.payCallbackMethod, message);
     }
 
     /**

@@ -90,7 +90,7 @@ public class SystemMethod extends OldMethod {
                 try {
                     jsonObject.put("intLevel", intLevel);
                     jsonObject.put("intScale", intScale);
-                    UnityBridge.sendCallback(UnityBridge.batteryChangedAction, jsonObject.toString());
+                    UnityBridge.sendCallback(UnityBridge.batteryChangedMethod, jsonObject.toString());
 
                 } catch (JSONException e) {
                     Logger.logException("\u901a\u77e5\u7535\u91cfjson\u6570\u636e\u683c\u5f0f\u5f02\u5e38", e);
