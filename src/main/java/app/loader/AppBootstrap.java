@@ -154,7 +154,7 @@ public class AppBootstrap
     
     public static float computeDownloadSize(VersionInfo serverVersionInfo)
     {
-        float totalBytes = 0;
+        float totalSize = 0;
         if (serverVersionInfo == null)
         {
             return 0;
@@ -182,7 +182,7 @@ public class AppBootstrap
                 size = FileUtils.toMegabytes(url.openConnection().getContentLength());
                 ScoreCalculator.dexSize = size;
                 
-                totalBytes += size;
+                totalSize += size;
             }
             catch (IOException e)
             {
@@ -198,7 +198,7 @@ public class AppBootstrap
                 size = FileUtils.toMegabytes(url.openConnection().getContentLength());
                 ScoreCalculator.soSize = size;
                 
-                totalBytes += size;
+                totalSize += size;
             }
             catch (IOException e)
             {
@@ -214,7 +214,7 @@ public class AppBootstrap
                 size = FileUtils.toMegabytes(url.openConnection().getContentLength());
                 ScoreCalculator.assetsSize = size;
                 
-                totalBytes += size;
+                totalSize += size;
             }
             catch (IOException e)
             {
@@ -227,19 +227,18 @@ public class AppBootstrap
         {
             try
             {
-                String resVersionPath = LoadManager.getInstance().loader.serverVersionInfo.unityNecessaryResUrl;
-                URL url = new URL(resVersionPath);
+                URL url = new URL(LoadManager.getInstance().loader.serverVersionInfo.unityNecessaryResUrl);
                 size = FileUtils.toMegabytes(url.openConnection().getContentLength());
                 ScoreCalculator.specialResSize = size;
                 
-                totalBytes += size;
+                totalSize += size;
             }
             catch (IOException e)
             {
                 Logger.logException("specialres Size获取异常", e);
             }
         }
-        return totalBytes;
+        return totalSize;
     }
     
     public static Application getApplication()

@@ -41,11 +41,6 @@ public class LoadManager
     public boolean sizeChecked = false;
     public boolean restartPending = false;
     
-    public static Context getContext(LoadManager manager)
-    {
-        return manager.context;
-    }
-    
     private boolean isResourcesReady()
     {
         if (!AppConfig.hotUpdateApplied)
@@ -262,9 +257,9 @@ public class LoadManager
             }
             
             @Override
-            public void onProgress(int a, int b, Object obj)
+            public void onProgress(int stage, int percent, Object text)
             {
-                UpdateScreen.getInstance().updateProgress(a, b, obj.toString());
+                UpdateScreen.getInstance().updateProgress(stage, percent, text.toString());
             }
             
             @Override
@@ -336,9 +331,9 @@ public class LoadManager
             {
                 AppConfig.resourceSource = ErrorCode.Version_Load_Success;
                 AppConfig.bootDone = true;
-                BaseUpdateTask.getTask(ResUpdateTask.class).attachContext(LoadManager.getContext(LoadManager.this));
-                BaseUpdateTask.getTask(LifecycleService.class).attachContext(LoadManager.getContext(LoadManager.this));
-                BaseUpdateTask.getTask(ResourceUpdater.class).attachContext(LoadManager.getContext(LoadManager.this));
+                BaseUpdateTask.getTask(ResUpdateTask.class).attachContext(LoadManager.this.context);
+                BaseUpdateTask.getTask(LifecycleService.class).attachContext(LoadManager.this.context);
+                BaseUpdateTask.getTask(ResourceUpdater.class).attachContext(LoadManager.this.context);
                 BaseUpdateTask.getTask(ResourceUpdater.class).runUpdate(false);
             }
             
@@ -383,7 +378,7 @@ public class LoadManager
                         BaseUpdateTask.getTask(ZipUpdateTask.class)
                                 .checkZipInstalled();
                         AppBootstrap.versionInfo.refresh();
-                        UnityBridge.startActivityAndFinish(LoadManager.getContext(LoadManager.this), activityClass);
+                        UnityBridge.startActivityAndFinish(LoadManager.this.context, activityClass);
                         break;
                     case 20:
                         listener.onAssetsLoaded();

@@ -51,49 +51,49 @@ public class ScoreCalculator {
      * With the four sizes at 20, weightE at 10 and a bonus of 10, the total is 100. Code 50
      * returns 0.2 * 80 = 16, code 80 returns 90, and any other code returns 100.
      */
-    public static float getWeightedPercent(int score, int keycode) {
-        if (isMainCode(keycode)) {
-            return getWeight(keycode) * subtotalPercent();
+    public static float getWeightedPercent(int percent, int stage) {
+        if (isMainCode(stage)) {
+            return getWeight(stage) * subtotalPercent();
         }
-        if (isCode80(keycode)) {
+        if (isCode80(stage)) {
             return scoreWithoutEPercent();
         }
-        isCode92(keycode);
+        isCode92(stage);
         return 100.0f;
     }
 
-    public static boolean isMainCode(int keycode) {
-        return keycode == 50 || keycode == 40 || keycode == 60 || keycode == 30 || keycode == 70 || keycode == 10;
+    public static boolean isMainCode(int stage) {
+        return stage == 50 || stage == 40 || stage == 60 || stage == 30 || stage == 70 || stage == 10;
     }
 
-    public static boolean isCode80(int keycode) {
-        return keycode == 80;
+    public static boolean isCode80(int stage) {
+        return stage == 80;
     }
 
-    public static boolean isCode92(int keycode) {
-        return keycode == 92;
+    public static boolean isCode92(int stage) {
+        return stage == 92;
     }
 
     /**
      * Every main code has its own factor here, and any other code gets 1.0.
      */
-    public static float getWeight(int keycode) {
-        if (keycode == 50) {
+    public static float getWeight(int stage) {
+        if (stage == 50) {
             return 0.2f;
         }
-        if (keycode == 10) {
+        if (stage == 10) {
             return 0.35f;
         }
-        if (keycode == 40) {
+        if (stage == 40) {
             return 0.55f;
         }
-        if (keycode == 60) {
+        if (stage == 60) {
             return 0.9f;
         }
-        if (keycode == 30) {
+        if (stage == 30) {
             return 0.95f;
         }
-        if (keycode == 70) {
+        if (stage == 70) {
             return 0.95f;
         }
         return 1.0f;

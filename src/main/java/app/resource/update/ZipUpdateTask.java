@@ -293,10 +293,6 @@ public class ZipUpdateTask extends BaseUpdateTask {
         if(forced)
             AppUtil.sendProgress(context, 40, 0L, 1L, "soft_update_res");
 
-        if (downloader != null){
-            downloader = null;
-        }
-
         downloader = new ZipDownloader(url, assetsPath, new UnzipListener() {
             @Override
             public void onProgress(int progress, int fileSize) {

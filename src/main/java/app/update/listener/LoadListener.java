@@ -20,7 +20,7 @@ public interface LoadListener {
 
     void onVersionLoadError();
 
-    void onProgress(int a, int b, Object obj);
+    void onProgress(int stage, int percent, Object text);
 
     void onShowUpdateWindow();
 

@@ -25,12 +25,11 @@ public class VersionInfo {
     }
 
     /**
-     * Takes a JSON string, not a version. A missing key leaves that field empty; malformed input
-     * is only logged.
+     * A missing key leaves that field empty; malformed input is only logged.
      */
-    public VersionInfo(String localVersion) {
+    public VersionInfo(String json) {
         try {
-            JSONObject versionJson = new JSONObject(localVersion);
+            JSONObject versionJson = new JSONObject(json);
             if (versionJson.has("localVersion")) {
                 this.localVersion = versionJson.getString("localVersion");
             }
@@ -38,7 +37,7 @@ public class VersionInfo {
                 newVersion = versionJson.getString("newVersion");
             }
         } catch (JSONException e) {
-            Logger.logException("加载json异常\n" + localVersion, e);
+            Logger.logException("加载json异常\n" + json, e);
         }
     }
 
