@@ -305,12 +305,7 @@ public class LocalVersionLoader extends VersionStore {
     }
 
     public boolean needsResourceUpdate() {
-        String appVersion = AppConfig.appVersion;
-        String truncated = appVersion;
-        String[] parts = appVersion.split("\\.");
-        if (parts.length > 3) {
-            truncated = parts[0] + "." + parts[1] + "." + parts[2];
-        }
+        String truncated = AppUtil.truncateToThreeParts(AppConfig.appVersion);
         // && binds tighter than ||, so a dex update counts only when openAndroidUpdate is set and
         // SDK_INT is at least dexLimitLevel. Requires the WebVersionStore's dexVersion to be
         // loaded.
